@@ -1,0 +1,48 @@
+package com.calmemex.gorebate;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Posts the single rebate-ending reminder notification when its broadcast arrives.
+ */
+public class ReminderReceiver extends BroadcastReceiver {
+	/**
+	 * The id is shared with ReminderTabs, which cancels this notification on resume. Repeat alarms
+	 * replace the notification instead of stacking.
+	 */
+	public static final int NOTIFICATION_ID = 101;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// Instantiate the Notification
+		Notification n = new Notification(R.drawable.ic_stat_notify_template_icon, "GoRebate Reminder", System.currentTimeMillis());
+		
+
+		Intent notificationLaunchesIntent = new Intent(context, Dashboard.class);
+		// The "startup" value 4 is read by Dashboard to choose what opens from the notification.
+		notificationLaunchesIntent.putExtra("startup", 4);
+
+        n.setLatestEventInfo(
+                context,
+                context.getText(R.string.app_name),
+				"A rebate is ending soon!",
+                PendingIntent.getActivity(
+                        context,
+                        0,
+						notificationLaunchesIntent,
+                        0
+                )
+		);
+
+        // Pass the Notification to the NotificationManager:
+        nm.notify(NOTIFICATION_ID, n);
+	}
+
+}
