@@ -200,14 +200,21 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(ns);
 		int icon = R.drawable.ic_stat_notify_template_icon;        
-		Notification n = new Notification(icon, mContext.getText(R.string.alert_notification_ticker), System.currentTimeMillis());
 	
 		// launch Dashboard with a flag to tell it to switch to the Near Me tab
 		Intent notificationLaunchesIntent = new Intent(mContext, Dashboard.class);
 		// startup=1 tells Dashboard to open on the Near Me tab.
 		notificationLaunchesIntent.putExtra("startup", 1);
 		
-		n.setLatestEventInfo(mContext, mContext.getText(R.string.app_name), mContext.getText(R.string.alert_deal_nearby), PendingIntent.getActivity(mContext,0,notificationLaunchesIntent,0));
+		// The request code 1 keeps this PendingIntent apart from the reminder notification's.
+		Notification n = new Notification.Builder(mContext)
+				.setSmallIcon(icon)
+				.setTicker(mContext.getText(R.string.alert_notification_ticker))
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(mContext.getText(R.string.app_name))
+				.setContentText(mContext.getText(R.string.alert_deal_nearby))
+				.setContentIntent(PendingIntent.getActivity(mContext,1,notificationLaunchesIntent,0))
+				.getNotification();
 		
 		// A fixed id, equal to NOTIFICATION_ID, so repeated alerts replace one notification
 		// instead of stacking.

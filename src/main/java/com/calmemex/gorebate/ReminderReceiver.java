@@ -21,25 +21,25 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Instantiate the Notification
-		Notification n = new Notification(R.drawable.ic_stat_notify_template_icon, "GoRebate Reminder", System.currentTimeMillis());
-		
-
 		Intent notificationLaunchesIntent = new Intent(context, Dashboard.class);
 		// The "startup" value 4 is read by Dashboard to choose what opens from the notification.
 		notificationLaunchesIntent.putExtra("startup", 4);
 
-        n.setLatestEventInfo(
-                context,
-                context.getText(R.string.app_name),
-				"A rebate is ending soon!",
-                PendingIntent.getActivity(
+		// Instantiate the Notification; the request code 4 keeps its PendingIntent apart from the
+		// nearby-deal notification's.
+		Notification n = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.ic_stat_notify_template_icon)
+				.setTicker("GoRebate Reminder")
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(context.getText(R.string.app_name))
+				.setContentText("A rebate is ending soon!")
+				.setContentIntent(PendingIntent.getActivity(
                         context,
-                        0,
+                        4,
 						notificationLaunchesIntent,
                         0
-                )
-		);
+                ))
+				.getNotification();
 
         // Pass the Notification to the NotificationManager:
         nm.notify(NOTIFICATION_ID, n);

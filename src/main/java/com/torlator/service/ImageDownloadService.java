@@ -13,7 +13,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torlator.tools.Base64;
+import android.util.Base64;
 import com.torlator.tools.NetworkTools;
 
 import java.io.BufferedInputStream;

@@ -18,7 +18,7 @@ import java.util.Observer;
 /**
  * Shows one rebate's name and details above a non-interactive list of the products it covers.
  */
-public class PromotionDetails extends ListActivity {
+public class RebateDetails extends ListActivity {
 	
 	//INTENT FIELDS
 	public static final String PARAM_REBATE = "rebate";
@@ -62,7 +62,7 @@ public class PromotionDetails extends ListActivity {
 		Intent intent = getIntent();
 		// The intent data is set to the products URI so the intent names the product content.
 		intent.setData(GoRebate.Products.CONTENT_URI);
-        mRebateID = intent.getStringExtra(PromotionDetails.PARAM_REBATE);
+        mRebateID = intent.getStringExtra(RebateDetails.PARAM_REBATE);
         
 		// get the rebate
         if(mRebateID != null && mRebateID.length() > 0){
