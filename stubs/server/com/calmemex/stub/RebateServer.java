@@ -1,9 +1,10 @@
 /*
  * Stand-in for the rebate REST server the app talks to (m.service.example, api.lookup.example and
  * m.rebates.example, pointed at 127.0.0.1 by stubs/hosts), for the tests and the start.
- * Listens on 127.0.0.1:80 and answers /rebatelocator/rest/<name>/k=v&k=v by computing from the data
- * file stubs/server/rebate-data.json (or -Drebate.data=<file>); serves the placeholder images the data
- * names from the images/ folder next to it at /rebatelocator/images/<name>.png.
+ * Listens on port 80 of the address the hosts file gives m.service.example (127.0.0.1) and answers
+ * /rebatelocator/rest/<name>/k=v&k=v by computing from the data file stubs/server/rebate-data.json
+ * (or -Drebate.data=<file>); serves the placeholder images the data names from the images/ folder
+ * next to it at /rebatelocator/images/<name>.png.
  */
 package com.calmemex.stub;
 
@@ -74,7 +75,7 @@ public class RebateServer {
 			}
 			try {
 				File file = new File(System.getProperty("rebate.data", "stubs/server/rebate-data.json"));
-				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("m.service.example"), PORT), 0);
 				RebateServer rebateServer = new RebateServer(server);
 				rebateServer.load(file);
 				server.createContext("/", rebateServer::handle);
