@@ -216,8 +216,8 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 				.setContentIntent(PendingIntent.getActivity(mContext,1,notificationLaunchesIntent,0))
 				.getNotification();
 		
-		// A fixed id, equal to NOTIFICATION_ID, so repeated alerts replace one notification
-		// instead of stacking.
+		// A fixed id, equal to NOTIFICATION_ID (the id Dashboard cancels), so repeated alerts
+		// replace one notification instead of stacking.
 		nm.notify(102, n);
 	}
 	

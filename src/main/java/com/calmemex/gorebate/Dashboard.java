@@ -69,7 +69,7 @@ public class Dashboard extends Activity
         // get reference to the notification manager
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel the outstanding notification
-        nm.cancel(1);   
+        nm.cancel(BackgroundLocationUpdated.NOTIFICATION_ID);   
         
         mStatTracker.trackPageView("/Dashboard");
     	mBRStatTracker.trackPageView("/Dashboard");        
@@ -82,7 +82,7 @@ public class Dashboard extends Activity
         // get reference to the notification manager
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel the outstanding notification
-        nm.cancel(1);    	
+        nm.cancel(BackgroundLocationUpdated.NOTIFICATION_ID);    	
     }
     
     @Override
