@@ -278,6 +278,7 @@ public class CalmemexAPIService extends IntentService {
 	}
 
 	private void UpdateOrAddCategory(ContentResolver provider, ContentValues values, String where) {
+		values.put("last_modified", System.currentTimeMillis());	// refreshed rows survive the twelve-hour sweep
 		int updated = provider.update(GoRebate.Categories.CONTENT_URI, values, where, null);
 		if (updated == 0) {
 			provider.insert(GoRebate.Categories.CONTENT_URI, values);
@@ -332,6 +333,7 @@ public class CalmemexAPIService extends IntentService {
 	}
 
 	private void UpdateOrAddRetailer(ContentResolver provider, ContentValues values, String where) {
+		values.put("last_modified", System.currentTimeMillis());	// refreshed rows survive the twelve-hour sweep
 		int updated = provider.update(GoRebate.Retailers.CONTENT_URI, values, where, null);
 		if (updated == 0)
 			provider.insert(GoRebate.Retailers.CONTENT_URI, values);
@@ -377,6 +379,7 @@ public class CalmemexAPIService extends IntentService {
 							// Store ID and store name are assumed to be mandatory.
 							nID = curStore.optInt("id");
 							values.put("_id", nID);
+							values.put("last_modified", now);	// refreshed in this pass
 							values.put("name", curStore.optString("name"));
 							nCount = curStore.optInt("count");
 							values.put("count", nCount);
