@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ComponentCaller;
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -159,6 +160,7 @@ public class MyRebatesTest {
 		MyRebateCards cards = (MyRebateCards) tabs.getLocalActivityManager().getCurrentActivity();
 
 		lookupCard(cards, "CD500600700");
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(1, cards.getListAdapter().getCount());
 		assertEquals(List.of("Jane Doe", "25.00", "CD500600700"), rowTexts(cards.getListView(), 0));
 
@@ -244,6 +246,7 @@ public class MyRebatesTest {
 
 	/** Types into the field and presses the Look up button beside it. */
 	private static void clickLookup(Activity screen, int fieldId, String text) {
+		ShadowToast.reset();
 		EditText field = (EditText) screen.findViewById(fieldId);
 		field.setText(text);
 		ViewGroup row = (ViewGroup) field.getParent();
@@ -262,7 +265,7 @@ public class MyRebatesTest {
 				ClassParameter.from(int.class, 0),
 				ClassParameter.from(int.class, shadowOf(lookup).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(lookup).getResultIntent()),
-				ClassParameter.from(String.class, "result"));
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 		Host.idleMain();
 	}
 
