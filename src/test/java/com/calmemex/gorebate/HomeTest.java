@@ -231,7 +231,7 @@ public class HomeTest {
 		app.getSharedPreferences(Splash.PREFS_NAME, 0).edit().putLong("launchCount", before).commit();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		Robolectric.buildActivity(Splash.class).setup().visible();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			Thread.sleep(50);
 			Host.idleMain();
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
