@@ -230,7 +230,7 @@ public class NearMeList
             case MODE_UNIQUE_STORE:
                 PROJECTION = new String[] { "_id", "name", "distance", "dist_unit", "logo_url", "type", "count", "lat", "lng" };
                 mDataUri = com.calmemex.provider.GoRebate.Stores.UNIQUE_CONTENT_URI;
-                mQueryWhere = "CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius())+" AND distance = (SELECT min(distance) FROM store w1 WHERE w1.retailer_id=store.retailer_id)";
+                mQueryWhere = "(CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius())+" OR dist_unit='feet') AND CAST(sort_dist AS REAL) = (SELECT min(CAST(sort_dist AS REAL)) FROM store w1 WHERE w1.retailer_id=store.retailer_id)";
                 mQuerySort = "name";
                 break;
             case MODE_FIND_RETAILERS:
@@ -239,7 +239,7 @@ public class NearMeList
                 break;
             default:
                 mDataUri = com.calmemex.provider.GoRebate.Stores.CONTENT_URI;
-                mQueryWhere = "CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius());
+                mQueryWhere = "(CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius()) + " OR dist_unit='feet')";
                 break;
         }
         DEFAULT_LIST_QUERY=mQueryWhere;
