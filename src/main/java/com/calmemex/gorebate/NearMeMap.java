@@ -263,7 +263,7 @@ public class NearMeMap extends MapActivity {
     		intentData = Stores.CONTENT_URI;
     		// Rows in feet are always kept, since they are under a mile; rows in miles are kept
     		// only below the radius, e.g. radius 5 keeps "4.2" miles.
-    		whereClause = "(CAST(distance AS FLOAT) < " + getNearMeRadius() + " AND dist_unit='miles') OR dist_unit='feet'";
+    		whereClause = "(CAST(distance AS FLOAT) < " + getNearMeRadius() + " AND dist_unit LIKE 'mile%') OR dist_unit='feet'";
     		sortClause = "CAST (distance AS FLOAT) ASC";
     		break;
     		

@@ -384,6 +384,7 @@ public class CalmemexAPIService extends IntentService {
 
 							retailerID = curStore.optString("retailerId");
 							values.put("retailer_id", retailerID);
+							values.put("last_modified", now);
 
 							dDistance = curStore.optDouble("distance");
 							if ((dDistance != Double.NaN) && (dDistance > 0))

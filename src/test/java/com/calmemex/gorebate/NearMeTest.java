@@ -1,25 +1,42 @@
 package com.calmemex.gorebate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ExpandableListActivity;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +50,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +76,6 @@ public class NearMeTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// Host.allowTabActivities skips this when mPM is already a proxy, and Robolectric's own is one.
 		Object pm = RuntimeEnvironment.getApplication().getBaseContext().getPackageManager();
 		Object real = ReflectionHelpers.getField(pm, "mPM");
@@ -72,7 +90,7 @@ public class NearMeTest {
 	@Test
 	public void listsStoresByDistanceAndByStoreFiltersAndOpensAStore() {
 		NearMeTabs tabs = openNearMe(true);
-		fix(DALLAS_LAT, DALLAS_LNG);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
 
 		ListActivity byDistance = tab(tabs, 2);
 		assertEquals(List.of("BigBox Electronics Downtown|188 feet|4", "AutoPro Parts Deep Ellum|0.96 miles|2",
@@ -93,42 +111,225 @@ public class NearMeTest {
 		assertEquals("1004", started.getStringExtra("store"));
 	}
 
+	@Test
+	public void radiusMenuWidensTheSearch() {
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		ListActivity byDistance = tab(tabs, 2);
+		assertEquals(4, byDistance.getListAdapter().getCount());
+
+		shadowOf(byDistance).clickMenuItem(R.id.change_radius);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(20, storeSearch(Host.runStartedServices()).getIntExtra("radius", 0));
+		assertEquals(List.of("BigBox Electronics Downtown|188 feet|4", "AutoPro Parts Deep Ellum|0.96 miles|2",
+				"HomeWorks Uptown|1.7 miles|3", "QuickMart Pharmacy Oak Lawn|2.73 miles|0", "AutoPro Parts Irving|9.19 miles|1",
+				"BigBox Electronics Plano|17.74 miles|2"), rows(byDistance));
+	}
+
+	@Test
+	public void mapShowsMarkersAndBalloonsAndSearchesAgain() {
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		NearMeMap map = tab(tabs, 0);
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		assertEquals(List.of("[1004]", "[1002]", "[1003, 1001]"), layers(mapView));
+
+		StoresItemizedOverlay vip = storeLayers(mapView).get(2);
+		assertTrue(mapView.dispatchTap(vip.getItem(1).getPoint()));
+		View balloon = mapView.findViewById(R.id.balloon_main_layout);
+		assertEquals(List.of("BigBox Electronics Downtown", "4 Products Available"), Host.visibleTexts(balloon));
+		tap(balloon);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StoreDetails.class.getName(), started.getComponent().getClassName());
+		assertEquals("1001", started.getStringExtra("store"));
+
+		assertTrue(mapView.dispatchTap(new GeoPoint(33500000, -97500000)));
+		assertFalse(vip.isBalloonVisible());
+
+		shadowOf(map).clickMenuItem(R.id.my_location);
+		assertEquals(String.valueOf(DALLAS_LAT), storeSearch(Host.runStartedServices()).getStringExtra("lat"));
+
+		mapView.getController().setCenter(new GeoPoint(41878100, -87629800));
+		shadowOf(map).clickMenuItem(R.id.refresh);
+		assertEquals("41.8781", storeSearch(Host.runStartedServices()).getStringExtra("lat"));
+		assertEquals(List.of("[1007]", "[1009]", "[1008]"), layers(mapView));
+	}
+
+	@Test
+	public void byCategoryListsTheCategoriesOfTheStoresFoundAndOpensRebates() {
+		prefs().edit().putString("near_me_radius", "1").commit();
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		ExpandableListActivity categories = tab(tabs, 3);
+		ExpandableListView list = categories.getExpandableListView();
+		ExpandableListAdapter adapter = categories.getExpandableListAdapter();
+		List<String> groups = new ArrayList<String>();
+		for (int i = 0; i < adapter.getGroupCount(); i++)
+			groups.add(text(adapter.getGroupView(i, false, null, list), R.id.category_name));
+		assertEquals(List.of("Automotive", "Electronics", "Home & Garden"), groups);
+
+		list.performItemClick(null, 1, adapter.getGroupId(1));
+		assertTrue(list.isGroupExpanded(1));
+		assertEquals("Televisions", text(adapter.getChildView(1, 2, false, null, list), R.id.category_name));
+		list.performItemClick(null, 2 + 2, adapter.getChildId(1, 2));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ProductList.class.getName(), started.getComponent().getClassName());
+		assertEquals("101", started.getStringExtra("category"));
+	}
+
+	@Test
+	public void withNoLocationProviderSaysSoOnce() {
+		NearMeTabs tabs = openNearMe(false);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(tabs.getString(R.string.alert_no_location_services_title), shadowOf(alert).getTitle().toString());
+		alert.dismiss();
+		instrumentation(tabs).callActivityOnPause(tabs);
+		instrumentation(tabs).callActivityOnResume(tabs);
+		Host.idleMain();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void myLocationBalloonShowsItsPointAndHidesStoreBalloons() {
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		NearMeMap map = tab(tabs, 0);
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		StoresItemizedOverlay vip = storeLayers(mapView).get(2);
+		mapView.dispatchTap(vip.getItem(1).getPoint());
+		assertTrue(vip.isBalloonVisible());
+
+		BRMyLocationOverlay me = new BRMyLocationOverlay(map.getResources().getDrawable(R.drawable.clear_pixel), map, mapView);
+		GeoPoint here = new GeoPoint(32776700, -96797000);
+		me.addOverlay(new OverlayItem(here, "You are here", "Main St, Dallas"));
+		mapView.getOverlays().add(me);
+		assertTrue(mapView.dispatchTap(here));
+		assertEquals(List.of("You are here", "Main St, Dallas"), Host.visibleTexts(mapView.findViewById(R.id.balloon_layout)));
+		assertTrue(me.isBalloonVisible());
+		assertFalse(vip.isBalloonVisible());
+
+		tap(mapView.findViewById(R.id.balloon_layout));
+		assertFalse(me.isBalloonVisible());
+	}
+
+	@Test
+	public void radiusPreferenceAndItsTemporaryOverride() {
+		prefs().edit().putString("near_me_radius", "10").commit();
+		NearMeTabs tabs = openNearMe(true);
+		assertEquals(10, storeSearch(fix(tabs, DALLAS_LAT, DALLAS_LNG)).getIntExtra("radius", 0));
+
+		NearMeMap map = tab(tabs, 0);
+		shadowOf(map).clickMenuItem(R.id.change_radius);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, storeSearch(Host.runStartedServices()).getIntExtra("radius", 0));
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		assertEquals(15, mapView.getZoomLevel());
+		assertEquals(List.of("[1002]", "[1001]"), layers(mapView));
+		assertEquals(List.of("BigBox Electronics Downtown|188 feet|4", "AutoPro Parts Deep Ellum|0.96 miles|2"), rows(tab(tabs, 2)));
+
+		// Leaving Near Me drops the override: the next visit searches with the preference again.
+		instrumentation(tabs).callActivityOnDestroy(tabs);
+		tabs = openNearMe(true);
+		assertEquals(10, storeSearch(fix(tabs, DALLAS_LAT, DALLAS_LNG)).getIntExtra("radius", 0));
+	}
+
+	@Test
+	public void aStoreAtExactlyOneMileIsListedAsOneMileAndMapped() {
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, 32.7985, -96.783);
+		assertEquals("AutoPro Parts Deep Ellum|1 mile|2", rows(tab(tabs, 2)).get(0));
+		assertEquals("[1002]", layers((MapView) tab(tabs, 0).findViewById(R.id.map)).get(1));
+	}
+
+	@Test
+	public void byStoreShowsEachRetailersNearestStore() {
+		prefs().edit().putString("near_me_radius", "20").commit();
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		assertEquals(List.of("AutoPro Parts Deep Ellum|0.96 miles|2", "BigBox Electronics Downtown|188 feet|4",
+				"HomeWorks Uptown|1.7 miles|3", "QuickMart Pharmacy Oak Lawn|2.73 miles|0"), rows(tab(tabs, 1)));
+	}
+
 	/** Near Me from the Dashboard's button, with the location providers on or off. */
 	private NearMeTabs openNearMe(boolean providersOn) {
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, providersOn);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, providersOn);
+		shadowOf(mLocationManager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, providersOn);
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		Host.runStartedServices();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		dashboard.launchNearMe(null);
 		NearMeTabs tabs = Host.startNextActivity();
-		System.out.println("DBG tabs " + tabs + " t=" + System.currentTimeMillis() + " count=" + tabs.getTabHost().getTabWidget().getTabCount() + " cur=" + tabs.getTabHost().getCurrentTab()
-			+ " acts=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mActivities") + " st=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mCurState")
-			+ " view=" + tabs.getTabHost().getCurrentView());
-		System.out.println("DBG ran " + Host.runStartedServices() + " t=" + System.currentTimeMillis());
+		Host.runStartedServices();
 		return tabs;
 	}
 
 	/** A location fix from the device, then the searches it starts. */
-	private List<Intent> fix(double lat, double lng) {
+	private List<Intent> fix(NearMeTabs tabs, double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
-		shadowOf(mLocationManager).simulateLocation(location);
-		System.out.println("DBG fix t=" + System.currentTimeMillis());
-		List<Intent> ran = Host.runStartedServices();
-		System.out.println("DBG ran " + ran + " t=" + System.currentTimeMillis());
-		return ran;
+		// A device's LocationManagers share one system service; here each context has its own, so each gets the fix.
+		Set<LocationManager> managers = new LinkedHashSet<LocationManager>(List.of(mLocationManager));
+		for (String tag : new String[] { "map", "list", "distance", "category" })
+			if (tabs.getLocalActivityManager().getActivity(tag) != null)
+				managers.add((LocationManager) tabs.getLocalActivityManager().getActivity(tag).getSystemService(Context.LOCATION_SERVICE));
+		for (LocationManager manager : managers)
+			shadowOf(manager).simulateLocation(location);
+		return Host.runStartedServices();
 	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T tab(NearMeTabs tabs, int index) {
 		tabs.getTabHost().setCurrentTab(index);
 		Host.idleMain();
-		System.out.println("DBG tab " + index + " " + tabs.getLocalActivityManager().getCurrentActivity() + " t=" + System.currentTimeMillis());
 		return (T) tabs.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The store search among the services that ran. */
+	private static Intent storeSearch(List<Intent> ran) {
+		Intent found = null;
+		for (Intent intent : ran)
+			if ("store".equals(intent.getStringExtra("type")))
+				found = intent;
+		assertNotNull(found);
+		return found;
+	}
+
+	private static List<StoresItemizedOverlay> storeLayers(MapView mapView) {
+		List<StoresItemizedOverlay> layers = new ArrayList<StoresItemizedOverlay>();
+		for (Overlay overlay : mapView.getOverlays())
+			if (overlay instanceof StoresItemizedOverlay)
+				layers.add((StoresItemizedOverlay) overlay);
+		return layers;
+	}
+
+	/** The store ids of each marker layer, bottom to top. */
+	private static List<String> layers(MapView mapView) {
+		List<String> layers = new ArrayList<String>();
+		for (StoresItemizedOverlay layer : storeLayers(mapView)) {
+			List<String> ids = new ArrayList<String>();
+			for (int i = 0; i < layer.size(); i++)
+				ids.add(layer.getItem(i).getSnippet());
+			layers.add(ids.toString());
+		}
+		return layers;
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The platform's lifecycle calls, for leaving and coming back. */
+	private static Instrumentation instrumentation(Activity activity) {
+		return ReflectionHelpers.getField(activity, "mInstrumentation");
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** Each row as the list shows it: name|distance unit|rebate count. */
