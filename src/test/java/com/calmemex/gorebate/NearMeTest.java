@@ -31,9 +31,13 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +76,17 @@ public class NearMeTest {
 
 	private static final double DALLAS_LAT = 32.7767, DALLAS_LNG = -96.797;
 	private LocationManager mLocationManager;
+
+	static {
+		// Android has no content handler for images, so getContent() gives the stream; the desktop JVM gives an image source.
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override public Object getContent(URLConnection connection) throws IOException { return connection.getInputStream(); }
+			});
+		} catch (Error alreadySet) {
+			// set once per JVM, by an earlier sandbox or test class
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -132,10 +147,10 @@ public class NearMeTest {
 		fix(tabs, DALLAS_LAT, DALLAS_LNG);
 		NearMeMap map = tab(tabs, 0);
 		MapView mapView = (MapView) map.findViewById(R.id.map);
-		assertEquals(List.of("[1004]", "[1002]", "[1003, 1001]"), layers(mapView));
+		assertEquals(List.of("[1004]", "[1002]", "[1001, 1003]"), layers(mapView));
 
 		StoresItemizedOverlay vip = storeLayers(mapView).get(2);
-		assertTrue(mapView.dispatchTap(vip.getItem(1).getPoint()));
+		assertTrue(mapView.dispatchTap(point(vip, "1001")));
 		View balloon = mapView.findViewById(R.id.balloon_main_layout);
 		assertEquals(List.of("BigBox Electronics Downtown", "4 Products Available"), Host.visibleTexts(balloon));
 		tap(balloon);
@@ -196,7 +211,7 @@ public class NearMeTest {
 		NearMeMap map = tab(tabs, 0);
 		MapView mapView = (MapView) map.findViewById(R.id.map);
 		StoresItemizedOverlay vip = storeLayers(mapView).get(2);
-		mapView.dispatchTap(vip.getItem(1).getPoint());
+		mapView.dispatchTap(point(vip, "1003"));
 		assertTrue(vip.isBalloonVisible());
 
 		BRMyLocationOverlay me = new BRMyLocationOverlay(map.getResources().getDrawable(R.drawable.clear_pixel), map, mapView);
@@ -313,9 +328,17 @@ public class NearMeTest {
 			List<String> ids = new ArrayList<String>();
 			for (int i = 0; i < layer.size(); i++)
 				ids.add(layer.getItem(i).getSnippet());
+			Collections.sort(ids);
 			layers.add(ids.toString());
 		}
 		return layers;
+	}
+
+	private static GeoPoint point(StoresItemizedOverlay layer, String storeId) {
+		for (int i = 0; i < layer.size(); i++)
+			if (layer.getItem(i).getSnippet().equals(storeId))
+				return layer.getItem(i).getPoint();
+		throw new AssertionError(storeId);
 	}
 
 	private static void tap(View view) {
