@@ -49,6 +49,7 @@ public class ProductList extends ListActivity {
 	private long mStoreID = 0;
 	private String mScreenTitle = "";
 	private int mMode = 0;
+	private Uri mMainQuery;
 	String DEFAULT_LIST_QUERY = "";
 	
 	private ImageManager mImageManager;
@@ -90,24 +91,23 @@ public class ProductList extends ListActivity {
         // Unhandled key presses are used to trigger menu shortcuts.
         setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
         
-        Uri mainQuery;
         // A positive store id takes precedence over the category; 0 or a negative value falls back
         // to the category listing.
         if (mStoreID > 0) {
-        	mainQuery = GoRebate.Rebates.X_STORE_CONTENT_URI;
+        	mMainQuery = GoRebate.Rebates.X_STORE_CONTENT_URI;
         	// Built by string concatenation, so a store id of 42 gives "store_id=42". The filter
         	// query in the adapter appends to this same string.
         	DEFAULT_LIST_QUERY = "store_id=" + mStoreID; 
         }
         else {
-            mainQuery = GoRebate.Rebates.CONTENT_URI;
+            mMainQuery = GoRebate.Rebates.CONTENT_URI;
 			// The category id is inserted unquoted, so a category of "7" yields "category=7".
 			DEFAULT_LIST_QUERY = "category=" + mCategoryID; 
         }
         
         // Perform a managed query. The Activity will handle closing and requerying the cursor
         // when needed.
-        Cursor c = managedQuery(mainQuery, PROJECTION, DEFAULT_LIST_QUERY, null, "type, upper(product_list)");
+        Cursor c = managedQuery(mMainQuery, PROJECTION, DEFAULT_LIST_QUERY, null, "type, upper(product_list)");
         // managedQuery already manages the cursor, so this second registration only repeats it.
         startManagingCursor(c);
         
@@ -354,7 +354,7 @@ public class ProductList extends ListActivity {
            // product_list matches "%tv%". The pattern is bound as an argument, not concatenated.
            if(constraint != null && constraint.length() > 0) {
 
-            	Cursor c =  managedQuery(GoRebate.Rebates.CONTENT_URI,
+            	Cursor c =  managedQuery(mMainQuery,
             			PROJECTION,
             			DEFAULT_LIST_QUERY + " AND LIKE(?,product_list)",
             			new String[] {"%" + constraint + "%"},
@@ -362,7 +362,7 @@ public class ProductList extends ListActivity {
                 startManagingCursor(c);
                 return c;
             }
-			Cursor c =  managedQuery(GoRebate.Rebates.CONTENT_URI,
+			Cursor c =  managedQuery(mMainQuery,
         			PROJECTION,
         			DEFAULT_LIST_QUERY,
         			null,

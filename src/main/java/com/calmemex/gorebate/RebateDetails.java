@@ -2,15 +2,23 @@ package com.calmemex.gorebate;
 
 import android.app.ListActivity;
 import android.content.ContentQueryMap;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.calmemex.provider.CalmemexAPIService;
 import com.calmemex.provider.GoRebate;
+import com.calmemex.utilities.BRUtilities;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -71,6 +79,12 @@ public class RebateDetails extends ListActivity {
 	        // notifies RebateDetailObserver.
 	        mContentQueryMap = new ContentQueryMap(mRebate, "_id", true, null);
 	        new RebateDetailObserver(mContentQueryMap, this);
+
+	        // The rebate's details and end date come only from the service.
+	        Intent detailsIntent = new Intent(this, CalmemexAPIService.class);
+	        detailsIntent.putExtra("type", "rebate");
+	        detailsIntent.putExtra("rebate", mRebateID);
+	        startService(detailsIntent);
         }
 		
 		setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
@@ -99,7 +113,50 @@ public class RebateDetails extends ListActivity {
         
         setListAdapter(adapter);
         
+        ((CheckBox)findViewById(R.id.favorited)).setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View view) {
+        		updateRebateFavorited(((CheckBox) view).isChecked());
+        	}
+        });
+        
         PopulateRebateDetails(mRebate);
+	}
+	
+	/**
+	 * A favorite is a reminder: it is listed under Reminders and, with reminders on, its alarm is set.
+	 */
+	private void updateRebateFavorited(boolean isFavorite) {
+		if (isFavorite && BRUtilities.isFirstTimeRun(this, "first_rebate_remembered")) {
+			Toast.makeText(this, R.string.rd_toast_first_time_reminder, Toast.LENGTH_LONG).show();
+		}
+		ContentValues values = new ContentValues();
+		values.put("favorite", isFavorite ? 1 : 0);
+		if (getContentResolver().update(GoRebate.Rebates.CONTENT_URI, values, "_id=?", new String[] {mRebateID}) == 0) {
+			Toast.makeText(this, "Update failed", Toast.LENGTH_SHORT).show();
+		}
+		mRebate.moveToFirst();
+		long dateEnd = mRebate.isAfterLast() ? 0 : mRebate.getLong(mRebate.getColumnIndex("date_end"));
+		ReminderReceiver.setReminder(this, Long.parseLong(mRebateID), dateEnd, isFavorite);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.rebatedetail_menu, menu);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_more) {
+			// The retailers that carry this rebate.
+			Intent intent = new Intent(this, FindRetailersTabs.class);
+			intent.putExtra(FindRetailersTabs.PARAM_MODE, FindRetailersTabs.MODE_FIND_RETAILERS);
+			intent.putExtra(FindRetailersTabs.PARAM_REBATE_ID, Integer.parseInt(mRebateID));
+			startActivity(intent);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	/**
 	 * Refreshes the rebate details when the observed rebate data changes.
@@ -152,6 +209,8 @@ public class RebateDetails extends ListActivity {
 	    		//Rebate Details
 	    		TextView rdDetailsView = (TextView)findViewById(R.id.promotion_details);
 	    		rdDetailsView.setText(rebate.getString(rebate.getColumnIndex("details")));	    		
+	    		
+	    		((CheckBox)findViewById(R.id.favorited)).setChecked(rebate.getInt(rebate.getColumnIndex("favorite")) == 1);
     		}
     	}	
     }

@@ -139,6 +139,8 @@ public class ReminderAvailableList extends ListActivity {
 		success = cr.update(GoRebate.Rebates.CONTENT_URI, values, "_id" + "=" + rebateID, null);
 		if (success == 0)
 			Toast.makeText(ReminderAvailableList.this, "Update failed", Toast.LENGTH_SHORT).show();
+		if (!enabled)
+			ReminderReceiver.setReminder(this, rebateID, 0, false);
 
 		// Observers on the rebates URI are notified even when the update failed, so managed
 		// cursors requery either way.

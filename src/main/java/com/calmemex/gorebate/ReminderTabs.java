@@ -2,6 +2,7 @@ package com.calmemex.gorebate;
 
 import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +48,11 @@ public class ReminderTabs extends CalmemexTabActivity {
 		calendar.add(Calendar.DATE, -10);
 		
 		ContentResolver cr = getContentResolver();
-		// Runs on every create, before either list queries, so expired rebates older than the
+		// Reminders are favorites, which the provider never deletes: they stop being favorites first.
+		ContentValues values = new ContentValues();
+		values.put("favorite", 0);
+		cr.update(GoRebate.Rebates.CONTENT_URI, values, "date_end<" + calendar.getTimeInMillis(), null);
+		// Runs on every create, before the expired list queries, so expired rebates older than the
 		// cutoff never show.
 		cr.delete(GoRebate.Rebates.CONTENT_URI, "date_end<" + calendar.getTimeInMillis(), null);
 	}
