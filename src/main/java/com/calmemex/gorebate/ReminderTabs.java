@@ -51,7 +51,7 @@ public class ReminderTabs extends CalmemexTabActivity {
 		// Reminders are favorites, which the provider never deletes: they stop being favorites first.
 		ContentValues values = new ContentValues();
 		values.put("favorite", 0);
-		cr.update(GoRebate.Rebates.CONTENT_URI, values, "date_end<" + calendar.getTimeInMillis(), null);
+		cr.update(GoRebate.Rebates.CONTENT_URI, values, "date_end<?", new String[] {String.valueOf(calendar.getTimeInMillis())});
 		// Runs on every create, before the expired list queries, so expired rebates older than the
 		// cutoff never show.
 		cr.delete(GoRebate.Rebates.CONTENT_URI, "date_end<" + calendar.getTimeInMillis(), null);

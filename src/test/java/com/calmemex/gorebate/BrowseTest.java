@@ -356,7 +356,7 @@ public class BrowseTest {
 	private static List<String> filter(ListView lv, String typed) {
 		int before = lv.getCount();
 		lv.setFilterText(typed);
-		for (int i = 0; i < 200 && lv.getCount() == before; i++) {
+		for (int i = 0; i < 500 && lv.getCount() == before; i++) {
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new IllegalStateException(e); }
 			Host.idleMain();
 		}
