@@ -6,6 +6,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -160,6 +163,17 @@ public class FavoriteStores extends ListActivity
     {
 		Intent intent = new Intent(this, CalmemexAPIService.class);
 		intent.putExtra("type", "store");
+		// The service searches around a location: the last fix the platform holds for the app.
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		String provider = lm.getBestProvider(new Criteria(), true);
+		Location location = (provider != null) ? lm.getLastKnownLocation(provider) : null;
+		if (location == null)
+		{
+			Toast.makeText(this, R.string.unable_to_find_location, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		intent.putExtra("lat", String.valueOf(location.getLatitude()));
+		intent.putExtra("lng", String.valueOf(location.getLongitude()));
 		// The refresh runs in the service; the list updates through the managed cursor when data
 		// changes.
 		startService(intent); 		

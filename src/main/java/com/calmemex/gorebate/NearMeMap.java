@@ -138,6 +138,7 @@ public class NearMeMap extends MapActivity {
         
         // Create a new StoreMap Observer
         mStoreMapObserver = new StoreMapObserver(mMapView, mDataCursor, mLocationListener, this, mMode);
+        mStoreMapObserver.rebateID = mRebateID;
         
         // setupDataCursor has already set the intent's data URI, which the notifyChange in
         // loadData relies on.
@@ -295,6 +296,7 @@ public class NearMeMap extends MapActivity {
         // Tell the app to start accepting new data
         switch (mMode){
         case MODE_NEAR_ME:
+        case MODE_FIND_RETAILERS:
         	RequestNearbyStores();
         	break;
         }
@@ -472,6 +474,7 @@ public class NearMeMap extends MapActivity {
         // Request the stores around the location, if we have one
 		intent = new Intent(this, CalmemexAPIService.class);
         intent.putExtra("type", "store");
+        intent.putExtra("rebate", mRebateID);
 		if (loadLocation != null) {
 			intent.putExtra("lat", String.valueOf(loadLocation.getLatitude()));
 			intent.putExtra("lng", String.valueOf(loadLocation.getLongitude()));
