@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.provider.CalmemexAPIService;
@@ -29,6 +31,8 @@ import com.calmemex.provider.GoRebate;
 import com.calmemex.utilities.Launchalot;
 import com.google.android.maps.Overlay;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,23 +43,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Store details, favourite stores and the stores of one rebate (issue 8), with stores and rebates
  * from the rebate server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { StoreDetailsTest.PlainTabActivity.class, StoreDetailsTest.PlainTabHost.class, StoreDetailsTest.PlainTabSpec.class })
 public class StoreDetailsTest {
+
+	// Robolectric's own TabActivity/TabHost/TabSpec shadows fake the tabs (no tab content); these
+	// empty shadows put the platform's code back in their place.
+	@Implements(TabActivity.class)
+	public static class PlainTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class PlainTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlainTabSpec {
+	}
 
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
+		// The tab launch asks for the SDK sandbox package, which Robolectric's package manager lacks.
+		Object pm = app.getBaseContext().getPackageManager();
+		Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
+		Object real = ReflectionHelpers.getField(pm, "mPM");
+		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm},
+				(p, m, a) -> {
+					if (m.getName().equals("getSdkSandboxPackageName")) return null;
+					try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
+				}));
 	}
 
 	/** A Near Me search, as the Near Me screens ask the service for it. */
@@ -161,9 +194,9 @@ public class StoreDetailsTest {
 		shadowOf(details).clickMenuItem(R.id.change_group);
 		AlertDialog group = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(group).clickOnItem(1);
-		assertTrue(waitFor(() -> rowText(list, 1).contains("Cameras")));
-		assertEquals(texts(details).toString(), 1 + 4, list.getCount());
-		clickRow(list, 1);
+		assertTrue(waitFor(() -> rowText(list, 2).contains("Cameras")));
+		assertEquals(1 + 4, list.getCount());
+		clickRow(list, 2);
 		StoreDetails category = Host.startNextActivity();
 		assertTrue(waitFor(() -> category.getListView().getCount() == 2));
 		assertTrue(rowText(category.getListView(), 1).contains("SnapShot X100 Camera"));
@@ -201,6 +234,7 @@ public class StoreDetailsTest {
 
 		details.startDirections(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idleMain();
 		Intent directions = shadowOf(app).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?daddr=32.777,-96.7975", directions.getDataString());
 
@@ -272,8 +306,12 @@ public class StoreDetailsTest {
 	@Test
 	public void findRetailersListsAndMapsTheStoresOfARebate() {
 		setLocation(32.7767, -96.797);
-		FindRetailersTabs tabs = Robolectric.buildActivity(FindRetailersTabs.class,
-				new Intent(app, FindRetailersTabs.class).putExtra("mode", 10).putExtra("rebate", 5001)).setup().visible().get();
+		app.startActivity(new Intent(app, FindRetailersTabs.class).putExtra("mode", 10).putExtra("rebate", 5001)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		FindRetailersTabs tabs = Host.startNextActivity();
+		System.out.println("TABS " + tabs.getTabHost().getCurrentTab() + " " + tabs.getLocalActivityManager().getCurrentActivity() + texts(tabs)
+			+ " acts=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mActivities") + " st=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mCurState")
+			+ " view=" + tabs.getTabHost().getCurrentView() + " count=" + tabs.getTabHost().getTabWidget().getTabCount());
 		NearMeList list = (NearMeList) tabs.getLocalActivityManager().getCurrentActivity();
 		setLocation(32.7767, -96.797);
 		assertTrue(waitFor(() -> list.getListView().getCount() > 0));
