@@ -44,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
  * from the rebate server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { StoreDetailsTest.PlainTabActivity.class, StoreDetailsTest.PlainTabHost.class, StoreDetailsTest.PlainTabSpec.class })
+@Config(shadows = { StoreDetailsTest.PlainTabActivity.class, StoreDetailsTest.PlainTabHost.class, StoreDetailsTest.PlainTabSpec.class,
+		StoreDetailsTest.RealParent.class })
 public class StoreDetailsTest {
 
 	// Robolectric's own TabActivity/TabHost/TabSpec shadows fake the tabs (no tab content); these
@@ -72,6 +76,13 @@ public class StoreDetailsTest {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class PlainTabSpec {
+	}
+
+	// ShadowActivity answers getParent() from its own field; a tab's activity needs its tab host.
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject private Activity mReal;
+		@Implementation protected Activity getParent() { return ReflectionHelpers.getField(mReal, "mParent"); }
 	}
 
 	private Application app;
@@ -304,21 +315,59 @@ public class StoreDetailsTest {
 
 	// Job 5
 	@Test
-	public void findRetailersListsAndMapsTheStoresOfARebate() {
-		setLocation(32.7767, -96.797);
+	public void findRetailersListsAndMapsTheStoresOfARebateAndAsksAgain() {
+		// Started as the rebate details screen starts it: mode 10 and the rebate id as an int.
 		app.startActivity(new Intent(app, FindRetailersTabs.class).putExtra("mode", 10).putExtra("rebate", 5001)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FindRetailersTabs tabs = Host.startNextActivity();
-		System.out.println("TABS " + tabs.getTabHost().getCurrentTab() + " " + tabs.getLocalActivityManager().getCurrentActivity() + texts(tabs)
-			+ " acts=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mActivities") + " st=" + org.robolectric.util.ReflectionHelpers.getField(tabs.getLocalActivityManager(), "mCurState")
-			+ " view=" + tabs.getTabHost().getCurrentView() + " count=" + tabs.getTabHost().getTabWidget().getTabCount());
 		NearMeList list = (NearMeList) tabs.getLocalActivityManager().getCurrentActivity();
 		setLocation(32.7767, -96.797);
-		assertTrue(waitFor(() -> list.getListView().getCount() > 0));
-		System.out.println(texts(list));
+		assertTrue(waitFor(() -> list.getListView().getCount() == 1));
+		assertTrue(rowText(list.getListView(), 0).contains("BigBox Electronics Downtown"));
+
 		tabs.getTabHost().setCurrentTab(0);
 		NearMeMap map = (NearMeMap) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(waitFor(() -> storesOnMap(map).contains("BigBox Electronics Downtown")));
-		System.out.println(storesOnMap(map));
+		assertTrue(waitFor(() -> storesOnMap(map).equals("[BigBox Electronics Downtown]")));
+
+		// Refresh and a radius change on the map ask the service again for the rebate's stores.
+		startedServices();
+		shadowOf(map).clickMenuItem(R.id.refresh);
+		assertTrue(asksForRebateStores(startedServices(), 5));
+		shadowOf(map).clickMenuItem(R.id.change_radius);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertTrue(asksForRebateStores(startedServices(), 20));
+	}
+
+	private static boolean asksForRebateStores(List<Intent> started, int radius) {
+		for (Intent intent : started)
+			if ("store".equals(intent.getStringExtra("type")) && intent.getIntExtra("rebate", 0) == 5001
+					&& intent.getStringExtra("lat") != null && intent.getIntExtra("radius", 0) == radius)
+				return true;
+		return false;
+	}
+
+	// Rules
+	@Test
+	public void favouritesSurviveNewNearMeSearches() {
+		search("32.7767", "-96.797");
+		setFavorited("1001");
+		// A search that finds nothing clears the stores, all but the favourites.
+		search("10.0", "10.0");
+		assertEquals(1, favorited("1001"));
+		assertEquals(-1, favorited("1002"));
+		// A search that finds the favourite again updates it and keeps it a favourite.
+		search("32.7767", "-96.797");
+		assertEquals(1, favorited("1001"));
+		assertEquals(0, favorited("1002"));
+	}
+
+	@Test
+	public void aStoreWithNoRebatesSaysSo() {
+		search("32.7767", "-96.797");
+		StoreDetails details = openStore("1004");
+		assertTrue(waitFor(() -> text(details, android.R.id.empty).equals(app.getString(R.string.no_rebates))));
+		assertEquals(View.GONE, details.findViewById(R.id.loading).getVisibility());
+		assertEquals("0 Products", text(details, R.id.sd_productCount));
+		assertEquals(1, details.getListView().getCount());
 	}
 }
