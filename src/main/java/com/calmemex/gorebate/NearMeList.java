@@ -235,7 +235,7 @@ public class NearMeList
                 break;
             case MODE_FIND_RETAILERS:
                 mDataUri = com.calmemex.provider.GoRebate.Stores.X_REBATE_CONTENT_URI;
-                mQueryWhere = "x_rebate_id=" + String.valueOf(mRebateID) + " AND CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius());
+                mQueryWhere = "x_rebate_id=" + String.valueOf(mRebateID) + " AND (CAST(distance AS FLOAT) < " + String.valueOf(getNearMeRadius()) + " OR dist_unit='feet')";
                 break;
             default:
                 mDataUri = com.calmemex.provider.GoRebate.Stores.CONTENT_URI;

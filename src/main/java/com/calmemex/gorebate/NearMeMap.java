@@ -277,7 +277,7 @@ public class NearMeMap extends MapActivity {
         case MODE_FIND_RETAILERS:
         	intentData = Stores.X_REBATE_CONTENT_URI;
         	// Same distance filter as near-me mode, also limited to the rebate's rows.
-        	whereClause = "((CAST(distance AS FLOAT) < " + getNearMeRadius() + " AND dist_unit='miles') OR dist_unit='feet') AND x_rebate_id=" + (mRebateID);
+        	whereClause = "((CAST(distance AS FLOAT) < " + getNearMeRadius() + " AND dist_unit LIKE 'mile%') OR dist_unit='feet') AND x_rebate_id=" + (mRebateID);
         	sortClause ="";
         	break;
         }

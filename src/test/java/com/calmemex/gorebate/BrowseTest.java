@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,13 +26,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.provider.GoRebate;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,24 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Browse (categories, retailers, rebate lists), rebate details and reminders, from the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BrowseTest.RealTabActivity.class, BrowseTest.RealTabHost.class, BrowseTest.RealTabSpec.class })
 public class BrowseTest {
-	// Robolectric's legacy tab shadows start no tab activity; these empty ones let the real classes run.
-	@Implements(TabActivity.class) public static class RealTabActivity extends ShadowActivityGroup {}
-	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
-	@Implements(TabHost.TabSpec.class) public static class RealTabSpec {}
 
 	private static final long DAY = 24 * 3600000L;
 	private static final String TVS = "SmartView 55in LED TV & SmartView 65in LED TV";	// rebate 5001, ends 2030
@@ -71,14 +57,6 @@ public class BrowseTest {
 	public void setUp() {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// Host.allowTabActivities leaves mPM alone when it is a proxy already, and Robolectric's own is one.
-		Object pm = app.getBaseContext().getPackageManager();
-		Object real = ReflectionHelpers.getField(pm, "mPM");
-		Class<?> ipm = real.getClass().getInterfaces()[0];
-		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (p, m, a) -> {
-			if (m.getName().equals("getSdkSandboxPackageName")) return null;
-			try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-		}));
 	}
 
 	// Job 1: categories are fetched; a category with subcategories expands; a leaf or a subcategory lists its rebates.

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,13 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.utilities.Launchalot;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,24 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: splash, dashboard, More (settings, links, about) and sharing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HomeTest.RealTabActivity.class, HomeTest.RealTabHost.class, HomeTest.RealTabSpec.class })
 public class HomeTest {
-
-	// Robolectric's legacy tab shadows swap in a fake TabHost that starts no tab activity; these
-	// empty shadows let the real TabActivity, TabHost and TabSpec run.
-	@Implements(TabActivity.class) public static class RealTabActivity extends ShadowActivityGroup {}
-	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
-	@Implements(TabHost.TabSpec.class) public static class RealTabSpec {}
 
 	private Application app;
 	private SharedPreferences prefs;
@@ -67,14 +51,6 @@ public class HomeTest {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// Host.allowTabActivities skips this when mPM is already a proxy, and Robolectric's own is one.
-		Object pm = app.getBaseContext().getPackageManager();
-		Object real = ReflectionHelpers.getField(pm, "mPM");
-		Class<?> ipm = real.getClass().getInterfaces()[0];
-		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (p, m, a) -> {
-			if (m.getName().equals("getSdkSandboxPackageName")) return null;
-			try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-		}));
 	}
 
 	// Job 1: the first launch asks about auto alerts; Yes turns them on, confirms, then the Dashboard.

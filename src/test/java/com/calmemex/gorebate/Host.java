@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.TabActivity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +13,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.stub.RebateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -25,6 +30,12 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -34,6 +45,28 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Host {
 
 	private Host() {
+	}
+
+	// Robolectric's legacy tab shadows start no tab activity; these empty ones (registered in
+	// robolectric.properties) let the real TabActivity, TabHost and TabSpec run.
+	@Implements(TabActivity.class) public static class RealTabActivity extends ShadowActivityGroup {}
+	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
+	@Implements(TabHost.TabSpec.class) public static class RealTabSpec {}
+	// ShadowActivity answers getParent() from its own field; a tab's activity needs the parent it was started in.
+	@Implements(Activity.class) public static class RealParent extends ShadowActivity {
+		@RealObject private Activity mReal;
+		@Implementation protected Activity getParent() { return ReflectionHelpers.getField(mReal, "mParent"); }
+	}
+
+	static {
+		// Android has no content handler for images, so getContent() gives the stream; the desktop JVM gives an image source.
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override public Object getContent(URLConnection connection) throws IOException { return connection.getInputStream(); }
+			});
+		} catch (Error alreadySet) {
+			// set once per JVM, by an earlier sandbox
+		}
 	}
 
 	/** Starts the rebate server stand-in and readies the sandbox for tab activities. */
@@ -49,13 +82,11 @@ public final class Host {
 			Object pm = base.getPackageManager();
 			Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
 			Object real = ReflectionHelpers.getField(pm, "mPM");
-			if (!Proxy.isProxyClass(real.getClass())) {
-				ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm},
-						(p, m, a) -> {
-							if (m.getName().equals("getSdkSandboxPackageName")) return null;
-							try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-						}));
-			}
+			ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm},
+					(p, m, a) -> {
+						if (m.getName().equals("getSdkSandboxPackageName")) return null;
+						try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
+					}));
 			ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", base);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

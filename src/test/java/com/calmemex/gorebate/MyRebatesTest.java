@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,14 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.provider.GoRebate.MyCards;
 import com.calmemex.provider.GoRebate.MyRebates;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,51 +28,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 10: My Rebates (tracked submissions and card balances), started from the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MyRebatesTest.PlainTabActivity.class, MyRebatesTest.PlainTabHost.class, MyRebatesTest.PlainTabSpec.class })
 public class MyRebatesTest {
-
-	// Robolectric's own TabActivity/TabHost/TabSpec shadows fake the tabs (a detached TabHost, no tab
-	// content); these empty shadows put the platform's code back in their place.
-	@Implements(TabActivity.class)
-	public static class PlainTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	private static final String VALID = "RT100200300", INVALID = "RT100200301";
 
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		// Host.allowTabActivities skips its package manager wrapper when Robolectric's own is a Proxy
-		// (it always is), so the tab activity launch still asks for the SDK sandbox package: wrap it here.
-		Object pm = RuntimeEnvironment.getApplication().getBaseContext().getPackageManager();
-		Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
-		Object real = ReflectionHelpers.getField(pm, "mPM");
-		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm },
-				(p, m, a) -> {
-					if (m.getName().equals("getSdkSandboxPackageName")) return null;
-					try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-				}));
 	}
 
 	@Test

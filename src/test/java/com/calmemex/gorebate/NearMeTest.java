@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.app.Instrumentation;
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +22,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -31,11 +29,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
-import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -48,57 +41,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Near Me (issue 7): from the Dashboard's Near Me button, with the stores the stand-in finds around a fix. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { NearMeTest.RealTabActivity.class, NearMeTest.RealTabHost.class, NearMeTest.RealTabSpec.class,
-		NearMeTest.RealParent.class })
 public class NearMeTest {
-	// Robolectric's legacy tab shadows start no tab activity; these empty ones let the real classes run.
-	@Implements(TabActivity.class) public static class RealTabActivity extends ShadowActivityGroup {}
-	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup {}
-	@Implements(TabHost.TabSpec.class) public static class RealTabSpec {}
-	// ShadowActivity answers getParent() from its own field; a tab's activity needs the parent it was started in.
-	@Implements(Activity.class) public static class RealParent extends ShadowActivity {
-		@RealObject private Activity mReal;
-		@Implementation protected Activity getParent() { return ReflectionHelpers.getField(mReal, "mParent"); }
-	}
-
 	private static final double DALLAS_LAT = 32.7767, DALLAS_LNG = -96.797;
 	private LocationManager mLocationManager;
-
-	static {
-		// Android has no content handler for images, so getContent() gives the stream; the desktop JVM gives an image source.
-		try {
-			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
-				@Override public Object getContent(URLConnection connection) throws IOException { return connection.getInputStream(); }
-			});
-		} catch (Error alreadySet) {
-			// set once per JVM, by an earlier sandbox or test class
-		}
-	}
 
 	@Before
 	public void setUp() {
 		Host.setUp();
-		// Host.allowTabActivities skips this when mPM is already a proxy, and Robolectric's own is one.
-		Object pm = RuntimeEnvironment.getApplication().getBaseContext().getPackageManager();
-		Object real = ReflectionHelpers.getField(pm, "mPM");
-		Class<?> ipm = real.getClass().getInterfaces()[0];
-		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (p, m, a) -> {
-			if (m.getName().equals("getSdkSandboxPackageName")) return null;
-			try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-		}));
 		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 

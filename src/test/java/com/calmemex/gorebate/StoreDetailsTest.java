@@ -2,7 +2,6 @@ package com.calmemex.gorebate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calmemex.provider.CalmemexAPIService;
@@ -31,8 +28,6 @@ import com.calmemex.provider.GoRebate;
 import com.calmemex.utilities.Launchalot;
 import com.google.android.maps.Overlay;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,47 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Store details, favourite stores and the stores of one rebate (issue 8), with stores and rebates
  * from the rebate server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { StoreDetailsTest.PlainTabActivity.class, StoreDetailsTest.PlainTabHost.class, StoreDetailsTest.PlainTabSpec.class,
-		StoreDetailsTest.RealParent.class })
 public class StoreDetailsTest {
-
-	// Robolectric's own TabActivity/TabHost/TabSpec shadows fake the tabs (no tab content); these
-	// empty shadows put the platform's code back in their place.
-	@Implements(TabActivity.class)
-	public static class PlainTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
-
-	// ShadowActivity answers getParent() from its own field; a tab's activity needs its tab host.
-	@Implements(Activity.class)
-	public static class RealParent extends ShadowActivity {
-		@RealObject private Activity mReal;
-		@Implementation protected Activity getParent() { return ReflectionHelpers.getField(mReal, "mParent"); }
-	}
 
 	private Application app;
 
@@ -91,15 +55,6 @@ public class StoreDetailsTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// The tab launch asks for the SDK sandbox package, which Robolectric's package manager lacks.
-		Object pm = app.getBaseContext().getPackageManager();
-		Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
-		Object real = ReflectionHelpers.getField(pm, "mPM");
-		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm},
-				(p, m, a) -> {
-					if (m.getName().equals("getSdkSandboxPackageName")) return null;
-					try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
-				}));
 	}
 
 	/** A Near Me search, as the Near Me screens ask the service for it. */
