@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,7 @@ public class TorlatorTest {
 	public void tearDown() {
 		if (server != null)
 			server.stop(0);
+		Host.tearDown();
 	}
 
 	/** A feed server on this run's loopback address, counting requests, answering httpStatus. */

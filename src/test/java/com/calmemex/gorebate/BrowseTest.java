@@ -33,6 +33,7 @@ import com.calmemex.provider.GoRebate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class BrowseTest {
 	}
 
 	// Job 1: categories are fetched; a category with subcategories expands; a leaf or a subcategory lists its rebates.
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
 	@Test
 	public void browseListsCategoriesAndTheirRebates() {
 		CategoryList categories = browse();

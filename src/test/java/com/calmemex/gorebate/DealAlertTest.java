@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class DealAlertTest {
 		shadowOf(lm).simulateLocation(fix);
 		Host.idleMain();
 		return shadowOf(nm).getNotification(BackgroundLocationUpdated.NOTIFICATION_ID);
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	@Test

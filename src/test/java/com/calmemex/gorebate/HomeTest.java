@@ -30,6 +30,7 @@ import com.calmemex.utilities.Launchalot;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class HomeTest {
 	}
 
 	// Job 1: the first launch asks about auto alerts; Yes turns them on, confirms, then the Dashboard.
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
 	@Test
 	public void splashFirstLaunchYesEnablesAutoAlerts() throws Exception {
 		AlertDialog prompt = runSplash(0);

@@ -3,6 +3,8 @@ package com.calmemex.gorebate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.TabActivity;
 import android.app.Service;
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,10 +72,39 @@ public final class Host {
 		}
 	}
 
+	/** The activities alive in this test, oldest first, for tearDown. */
+	private static final List<Activity> sActivities = new ArrayList<Activity>();
+
 	/** Starts the rebate server stand-in and readies the sandbox for tab activities. */
 	public static void setUp() {
 		RebateServer.start();
 		allowTabActivities();
+		sActivities.clear();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) { sActivities.add(a); }
+			public void onActivityDestroyed(Activity a) { sActivities.remove(a); }
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		});
+	}
+
+	/**
+	 * Destroys the test's activities, newest first, as the platform would when they go: their
+	 * cursors close here, on the main thread, and not later in the finalizer, where closing one
+	 * makes its adapters read cursors that are already freed.
+	 */
+	public static void tearDown() {
+		while (!sActivities.isEmpty()) {
+			Activity activity = sActivities.get(sActivities.size() - 1);
+			if (ReflectionHelpers.getField(activity, "mParent") == null)
+				((Instrumentation) ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"))
+						.callActivityOnDestroy(activity);
+			sActivities.remove(activity);
+		}
+		idleMain();
 	}
 
 	/** TabHost intents need these two on SDK 35 under Robolectric. */

@@ -54,6 +54,7 @@ public class Start {
 		assertEquals(Dashboard.class, dashboard.getClass());
 		show(dashboard.getClass().getName(), dashboard.getWindow().getDecorView(), "3-dashboard");
 		assertTrue(Host.visibleTexts(dashboard.getWindow().getDecorView()).contains("Near Me"));
+		Host.tearDown();
 	}
 
 	private static void show(String screen, View root, String file) throws Exception {

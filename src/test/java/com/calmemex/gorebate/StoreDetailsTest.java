@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +134,11 @@ public class StoreDetailsTest {
 	}
 
 	// Job 1
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
 	@Test
 	public void storeDetailsShowTheStoreItsRebatesAndItsCategories() {
 		search("32.7767", "-96.797");

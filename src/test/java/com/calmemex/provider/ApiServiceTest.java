@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class ApiServiceTest {
 	private String startedActivity() {
 		Intent next = shadowOf(app).peekNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	@Test
