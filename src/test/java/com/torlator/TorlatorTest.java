@@ -130,6 +130,12 @@ public class TorlatorTest {
 		assertTrue(Host.runStartedServices().isEmpty());
 		Host.idleMain();
 		assertEquals(served.getPixel(16, 16), ((BitmapDrawable) again.getDrawable()).getBitmap().getPixel(16, 16));
+
+		// a size-limited image decoded in the background reaches its view at the fitted size
+		ImageView small = new ImageView(context);
+		manager.getImage(LOGO, new ImageManager.ImageViewImageRunnable(small, 7, 10, 10));
+		Host.idleMain();
+		assertEquals(10, ((BitmapDrawable) small.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -694,7 +694,7 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
                     {
                         resized.recycle();
                     }
-                    resized = bmp;
+                    resized = mBitmap = bmp;
                 }
             }
             return resized;
