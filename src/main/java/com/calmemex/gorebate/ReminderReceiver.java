@@ -38,6 +38,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(CalmemexPreferences.PREF_REMINDERS, false))
+			return;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationLaunchesIntent = new Intent(context, Dashboard.class);

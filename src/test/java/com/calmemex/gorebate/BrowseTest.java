@@ -181,10 +181,16 @@ public class BrowseTest {
 	@Test
 	public void reminderAlarmNotifiesAndOpensTheReminders() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminders", true).commit();
-		favoriteAtBigBox(TVS);
+		favoriteAtBigBox(TVS, BOOKS);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// an alarm that fires after the setting was turned off posts nothing
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminders", false).commit();
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		Host.idleMain();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(ReminderReceiver.NOTIFICATION_ID));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminders", true).commit();
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		Host.idleMain();
 		Notification n = shadowOf(nm).getNotification(ReminderReceiver.NOTIFICATION_ID);
 		assertNotEquals(PendingIntent.getActivity(app, 0, new Intent(app, Dashboard.class), 0), n.contentIntent);
 
@@ -192,7 +198,7 @@ public class BrowseTest {
 		Dashboard dashboard = Host.startNextActivity();
 		assertEquals(4, dashboard.getIntent().getIntExtra("startup", 0));
 		ReminderTabs tabs = Host.startNextActivity();
-		assertEquals(List.of(TVS), rows(tabList(tabs, 0)));
+		assertEquals(List.of(BOOKS, TVS), rows(tabList(tabs, 0)));
 		assertNull(shadowOf(nm).getNotification(ReminderReceiver.NOTIFICATION_ID));
 	}
 
