@@ -58,6 +58,8 @@ public class MyRebateCards extends ListActivity {
 	public void lookup2_onClick(View v) {
 		EditText tracking_number = (EditText) findViewById(R.id.input_trackingNumber);
 		final String trackingNumber = tracking_number.getText().toString().trim();
+		if (trackingNumber.length() == 0)
+			return;	// the service looks up no empty number
 
 		// the service notifies MyCards when its lookup is done; then see if the card came
 		if (mLookupObserver != null) {
@@ -70,7 +72,7 @@ public class MyRebateCards extends ListActivity {
 				mLookupObserver = null;
 
 				Cursor c = getContentResolver().query(MyCards.CONTENT_URI,
-						PROJECTION, "tracking_number=?",
+						PROJECTION, "tracking_number=? COLLATE NOCASE",
 						new String[] { trackingNumber }, null);
 				if ((c == null) || (c.getCount() == 0)) {
 					Toast.makeText(MyRebateCards.this,

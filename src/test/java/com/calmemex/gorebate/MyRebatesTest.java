@@ -136,10 +136,15 @@ public class MyRebatesTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(1, cards.getListAdapter().getCount());
 		assertEquals(List.of("Jane Doe", "25.00", "CD500600700"), rowTexts(cards.getListView(), 0));
+		lookupCard(cards, "cd500600700");	// typed in lower case: the card the server holds is found
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(1, cards.getListAdapter().getCount());
 
 		lookupCard(cards, "CD000000000");
 		assertEquals(cards.getString(R.string.rt_unable_to_find_card), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, cards.getListAdapter().getCount());
+		clickLookup(cards, R.id.input_trackingNumber, "");	// an empty number starts no lookup
+		assertTrue(Host.runStartedServices().isEmpty());
 
 		chooseDelete(cards.getListView(), 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -147,6 +152,7 @@ public class MyRebatesTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleMain();
 		assertEquals(0, cards.getListAdapter().getCount());
+		assertEquals(0, ShadowToast.shownToastCount());	// and left no watcher to answer the delete
 		assertEquals(List.of(), column(MyCards.CONTENT_URI, "tracking_number"));
 	}
 
