@@ -53,6 +53,7 @@ public class DealAlertTest {
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
 		fix.setTime(time += 1800000);
+		fix.setElapsedRealtimeNanos(time * 1000000);	// the provider passes on fixes 30 minutes apart
 		shadowOf(lm).simulateLocation(fix);
 		Host.idleMain();
 		return shadowOf(nm).getNotification(BackgroundLocationUpdated.NOTIFICATION_ID);
