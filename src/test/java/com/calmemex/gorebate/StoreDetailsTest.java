@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -181,6 +182,10 @@ public class StoreDetailsTest {
 		StoreDetails details = openStore("1003");
 		CheckBox star = (CheckBox) details.findViewById(R.id.sd_favorited);
 		assertFalse(star.isChecked());
+		// Tapping the name reveals a text that does not claim the store is saved.
+		assertTrue(details.findViewById(R.id.store_details_header).performClick());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.rd_detail).getVisibility());
+		assertFalse(text(details, R.id.rd_detail).equals(app.getString(R.string.sd_toast_first_time_reminder)));
 		star.performClick();
 		assertEquals(1, favorited("1003"));
 		assertEquals(app.getString(R.string.sd_toast_first_time_reminder), ShadowToast.getTextOfLatestToast());
@@ -199,29 +204,38 @@ public class StoreDetailsTest {
 		search("32.7767", "-96.797");
 		StoreDetails details = openStore("1001");
 
-		details.startShowLocation(null);
+		press(details, app.getText(R.string.map));
 		NearMeMap map = Host.startNextActivity();
 		assertEquals(2, map.getIntent().getIntExtra("mode", 0));
 		assertTrue(waitFor(() -> storesOnMap(map).equals("[BigBox Electronics Downtown]")));
 
-		details.startDirections(null);
+		press(details, app.getText(R.string.sd_alert_directions_title));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleMain();
 		Intent directions = shadowOf(app).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?daddr=32.777,-96.7975", directions.getDataString());
 
-		details.startCall(null);
+		press(details, app.getText(R.string.call));
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:214-555-0101", call.getDataString());
 
-		details.startStreetView(null);
+		press(details, "Street View");
 		assertEquals("google.streetview:cbll=32.777,-96.7975", shadowOf(app).getNextStartedActivity().getDataString());
 
 		shadowOf(details).clickMenuItem(R.id.menu_share);
 		Launchalot share = Host.startNextActivity();
 		assertEquals(app.getString(R.string.share_store_text1) + " BigBox Electronics Downtown",
 				share.getIntent().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Clicks the button that shows the word. */
+	private static void press(Activity activity, CharSequence word) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if (view instanceof Button)
+				assertTrue(view.performClick());
 	}
 
 	private static String storesOnMap(NearMeMap map) {
