@@ -195,7 +195,7 @@ public class NearMeMap extends MapActivity {
         StartLocationMonitoring();
         int currentDesiredRadius = getNearMeRadius();
         
-        // 0 means no pause has happened yet, so the first resume never triggers a requery.
+        // mLastDesiredRadius is the radius the query was set up with, or seen at the last pause.
         if ((mLastDesiredRadius != 0) && (mLastDesiredRadius != currentDesiredRadius)) {
         	// Our desired radius has changed - set up the query again
         	setupDataCursor();
@@ -258,7 +258,8 @@ public class NearMeMap extends MapActivity {
         String whereClause = "";
         String sortClause = "";
 
-        // Run the specified query
+        // Run the specified query, and remember its radius for onResume
+        mLastDesiredRadius = getNearMeRadius();
         switch (mMode){
         case MODE_NEAR_ME:
     		intentData = Stores.CONTENT_URI;

@@ -299,18 +299,22 @@ public class StoreDetailsTest {
 		setLocation(32.7767, -96.797);
 		assertTrue(waitFor(() -> list.getListView().getCount() == 1));
 		assertTrue(rowText(list.getListView(), 0).contains("BigBox Electronics Downtown"));
+		// A radius chosen on the list, before the map is first shown, holds on the map too.
+		shadowOf(list).clickMenuItem(R.id.change_radius);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertTrue(waitFor(() -> list.getListView().getCount() == 2));
 
 		tabs.getTabHost().setCurrentTab(0);
 		NearMeMap map = (NearMeMap) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(waitFor(() -> storesOnMap(map).equals("[BigBox Electronics Downtown]")));
+		assertTrue(waitFor(() -> storesOnMap(map).equals("[BigBox Electronics Downtown, BigBox Electronics Plano]")));
 
 		// Refresh and a radius change on the map ask the service again for the rebate's stores.
 		startedServices();
 		shadowOf(map).clickMenuItem(R.id.refresh);
-		assertTrue(asksForRebateStores(startedServices(), 5));
-		shadowOf(map).clickMenuItem(R.id.change_radius);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertTrue(asksForRebateStores(startedServices(), 20));
+		shadowOf(map).clickMenuItem(R.id.change_radius);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(asksForRebateStores(startedServices(), 5));
 	}
 
 	private static boolean asksForRebateStores(List<Intent> started, int radius) {
