@@ -88,6 +88,13 @@ public class BRMyLocationOverlay extends ItemizedOverlay<OverlayItem>
 	    // skipping it leaves new items undrawn.
 	    populate();
 	}
+
+	/** Replaces the single item, e.g. with the user's newest position. */
+	public void setOverlay(OverlayItem overlay)
+	{
+	    mOverlays.clear();
+	    addOverlay(overlay);
+	}
 	
 	/**
 	 * The balloon view is created once and reused: after the first time it is moved with new

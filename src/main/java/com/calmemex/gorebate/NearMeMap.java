@@ -77,6 +77,7 @@ public class NearMeMap extends MapActivity {
     private Cursor mDataCursor;
     private RebateLocationListener mLocationListener;
     private MyLocationOverlay mMyLocationOverlay;
+    private BRMyLocationOverlay mMyPositionOverlay;
     private GeoPoint mLastDesiredLocation = null;
     private int mLastDesiredRadius = 0;
     private int mMode;
@@ -374,8 +375,19 @@ public class NearMeMap extends MapActivity {
 	}
 	
 	private void addMyLocationOverlay(int mode) {
+		// The user's position with its balloon, beneath the store overlays that come later
+		mMyPositionOverlay = new BRMyLocationOverlay(getResources().getDrawable(R.drawable.location_bubble), mContext, mMapView);
+		mMapView.getOverlays().add(mMyPositionOverlay);
+
 		// Add the "my location" overlay to indicate where we are
-		mMyLocationOverlay = new MyLocationOverlay(mContext, mMapView);
+		// (each new fix moves the marker of the user's position too)
+		mMyLocationOverlay = new MyLocationOverlay(mContext, mMapView) {
+			@Override
+			public void onLocationChanged(Location location) {
+				super.onLocationChanged(location);
+				showMyPosition();
+			}
+		};
 		mMyLocationOverlay.enableMyLocation();
 		mMapView.getOverlays().add(mMyLocationOverlay);
 		
@@ -403,6 +415,7 @@ public class NearMeMap extends MapActivity {
 		// With no fix yet, a toast is shown but data is still reloaded at the last known location.
 		if (mMyLocationOverlay.isMyLocationEnabled() && (mMyLocationOverlay.getMyLocation() != null)) {
 			mMapView.getController().animateTo(mMyLocationOverlay.getMyLocation());
+			showMyPosition();
 			setLastUpdatedLocation(mMyLocationOverlay.getMyLocation().getLatitudeE6(), mMyLocationOverlay.getMyLocation().getLongitudeE6());
 		}
 		else {
@@ -412,6 +425,11 @@ public class NearMeMap extends MapActivity {
 		loadData();
 	}
 	
+	/** Puts the marker of the user's position at the newest fix. */
+	private void showMyPosition() {
+		mMyPositionOverlay.setOverlay(new OverlayItem(mMyLocationOverlay.getMyLocation(), getString(R.string.my_location), null));
+	}
+
 	private int getCurrentDesiredZoomLevel() {
 		return getAppropriateZoomLevel(getNearMeRadius());
 	}

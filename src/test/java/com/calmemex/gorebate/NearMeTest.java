@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
-import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,16 +174,24 @@ public class NearMeTest {
 		mapView.dispatchTap(point(vip, "1003"));
 		assertTrue(vip.isBalloonVisible());
 
-		BRMyLocationOverlay me = new BRMyLocationOverlay(map.getResources().getDrawable(R.drawable.clear_pixel), map, mapView);
-		GeoPoint here = new GeoPoint(32776700, -96797000);
-		me.addOverlay(new OverlayItem(here, "You are here", "Main St, Dallas"));
-		mapView.getOverlays().add(me);
+		// The map itself holds the user's position, at the newest fix (here, clear of the stores).
+		fix(tabs, 32.793, -96.79);
+		BRMyLocationOverlay me = null;
+		for (Overlay overlay : mapView.getOverlays())
+			if (overlay instanceof BRMyLocationOverlay)
+				me = (BRMyLocationOverlay) overlay;
+		GeoPoint here = me.getItem(0).getPoint();
+		assertEquals(List.of(32793000, -96790000), List.of(here.getLatitudeE6(), here.getLongitudeE6()));
 		assertTrue(mapView.dispatchTap(here));
-		assertEquals(List.of("You are here", "Main St, Dallas"), Host.visibleTexts(mapView.findViewById(R.id.balloon_layout)));
+		assertEquals(List.of(map.getString(R.string.my_location)), Host.visibleTexts(mapView.findViewById(R.id.balloon_layout)));
 		assertTrue(me.isBalloonVisible());
 		assertFalse(vip.isBalloonVisible());
 
 		tap(mapView.findViewById(R.id.balloon_layout));
+		assertFalse(me.isBalloonVisible());
+		// Tapping the empty map hides it too.
+		mapView.dispatchTap(here);
+		assertTrue(mapView.dispatchTap(new GeoPoint(33500000, -97500000)));
 		assertFalse(me.isBalloonVisible());
 	}
 
