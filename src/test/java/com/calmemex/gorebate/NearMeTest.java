@@ -190,7 +190,7 @@ public class NearMeTest {
 		tap(mapView.findViewById(R.id.balloon_layout));
 		assertFalse(me.isBalloonVisible());
 		// Tapping the empty map hides it too.
-		mapView.dispatchTap(here);
+		assertTrue(mapView.dispatchTap(here));
 		assertTrue(mapView.dispatchTap(new GeoPoint(33500000, -97500000)));
 		assertFalse(me.isBalloonVisible());
 	}

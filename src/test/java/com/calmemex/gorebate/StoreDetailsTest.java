@@ -234,8 +234,11 @@ public class StoreDetailsTest {
 		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
 		for (View view : found)
-			if (view instanceof Button)
+			if (view instanceof Button) {
 				assertTrue(view.performClick());
+				return;
+			}
+		throw new AssertionError("no button shows " + word);
 	}
 
 	private static String storesOnMap(NearMeMap map) {
