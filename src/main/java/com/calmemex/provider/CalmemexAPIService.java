@@ -189,9 +189,9 @@ public class CalmemexAPIService extends IntentService {
 				trackNum = intent.getStringExtra(PARAM_TRACKING_NUMBER);
 
 				if ((lname != null) && (zip != null)) {
-					sUrl = URL_REBATE_NAME_ZIP + "firstName=" + URLEncoder.encode(fname) + "&lastName=" + URLEncoder.encode(lname) + "&zip=" + zip + "&limit=2";
+					sUrl = URL_REBATE_NAME_ZIP + "firstName=" + URLEncoder.encode(fname) + "&lastName=" + URLEncoder.encode(lname) + "&zip=" + URLEncoder.encode(zip) + "&limit=2";
 				} else if (trackNum != null) {
-					sUrl = URL_REBATE_TRACKING + "trackNum=" + trackNum;
+					sUrl = URL_REBATE_TRACKING + "trackNum=" + URLEncoder.encode(trackNum);
 				}
 
 				if (sUrl.length() > 0)
@@ -203,7 +203,7 @@ public class CalmemexAPIService extends IntentService {
 
 				trackNum = intent.getStringExtra(PARAM_TRACKING_NUMBER);
 				if (!TextUtils.isEmpty(trackNum))
-					sUrl = URL_CARD_TRACKING + "trackNums=" + trackNum;
+					sUrl = URL_CARD_TRACKING + "trackNums=" + URLEncoder.encode(trackNum);
 
 				if (sUrl.length() > 0)
 					UpdateMyCards(JSONLoader.getJSONObject(sUrl));
@@ -417,7 +417,7 @@ public class CalmemexAPIService extends IntentService {
 							sBannerURL = curStore.optString("bannerURL");
 							values.put("banner_url", sBannerURL);
 
-							JSONObject contactInfo = curStore.getJSONObject("contactInfo");
+							JSONObject contactInfo = curStore.optJSONObject("contactInfo");
 							if (contactInfo != null) {
 								values.put("address", contactInfo.optString("address"));
 								values.put("city", contactInfo.optString("city"));
@@ -753,8 +753,7 @@ public class CalmemexAPIService extends IntentService {
 					// remove any existing rebates
 					provider.delete(GoRebate.Rebates.CONTENT_URI, "category=?", new String[] {categoryID});
 				} else {
-					// remove existing rebates of this category before re-adding them
-					provider.delete(GoRebate.Rebates.CONTENT_URI, "category=?", new String[] {categoryID});
+					Long now = System.currentTimeMillis();
 
 					// get the json array of rebates (single rebates are returned with no array)
 					JSONArray rebates = this.getJSONArrayChild(rebateResponse, "rebates");
@@ -793,6 +792,7 @@ public class CalmemexAPIService extends IntentService {
 							sRebateType = curRebate.optString("typeId");
 							values.put("type", sRebateType);
 							values.put("category", categoryID);
+							values.put("last_modified", now);	// refreshed in this pass
 
 							String where = "_id=" + rebateID;
 							int update = provider.update(GoRebate.Rebates.CONTENT_URI, values, where, null);
@@ -801,6 +801,10 @@ public class CalmemexAPIService extends IntentService {
 
 						}
 					}
+
+					// remove the rebates of this category that were NOT updated in this pass; refreshed rows
+					// keep their favorite flag and loaded details.
+					provider.delete(GoRebate.Rebates.CONTENT_URI, "category=? AND last_modified<?", new String[] {categoryID, String.valueOf(now)});
 				}	
 			} else {
 				throw new JSONException("no response from rebate service.");

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -89,7 +90,7 @@ public class GoRebateProvider extends ContentProvider
         
          // mycards
         sUriMatcher.addURI("com.calmemex.provider.GoRebate", "mycards", MY_CARD);
-        sUriMatcher.addURI("com.calmemex.provider.GoRebate", "mycards/#", MY_CARD);
+        sUriMatcher.addURI("com.calmemex.provider.GoRebate", "mycards/#", MY_CARD_ID);
         
         // retailer
         sUriMatcher.addURI("com.calmemex.provider.GoRebate", "retailer", RETAILER);
@@ -232,6 +233,12 @@ public class GoRebateProvider extends ContentProvider
         int count = 0;
         boolean bNotify = true;
         SQLiteDatabase db = null;
+        // An item URI ("category/42") deletes the row of its id only, within the caller's where.
+        if (uri.getPathSegments().size() == 2)
+        {
+            where = DatabaseUtils.concatenateWhere(where, "_id=?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {uri.getLastPathSegment()});
+        }
         switch (sUriMatcher.match(uri)) 
         {
             case CATEGORY:
@@ -262,8 +269,7 @@ public class GoRebateProvider extends ContentProvider
             case STORE_ID:
             {
                 db = mRebateHelper.getWritableDatabase();
-                // Same favorited guard as the bulk case. Rows are selected by the caller's where
-                // alone.
+                // Same favorited guard as the bulk case, on the row of the URI's id.
                 count = db.delete("store", 
                                   "favorited" + "<>1" + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
@@ -537,8 +543,15 @@ public class GoRebateProvider extends ContentProvider
         
         SQLiteDatabase db = null;
 
+        // An item URI ("category/42") reads the row of its id, within the caller's selection.
+        if (uri.getPathSegments().size() == 2)
+        {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        }
         switch (sUriMatcher.match(uri)) 
         {
+            case CATEGORY_ID:
             case CATEGORY:            
             {
                 qb.setTables("categories");
@@ -550,6 +563,7 @@ public class GoRebateProvider extends ContentProvider
                 
                 break;
             }            
+            case STORE_ID:
             case STORE: 
             {
                 qb.setTables("store");
@@ -560,6 +574,7 @@ public class GoRebateProvider extends ContentProvider
                 db = mRebateHelper.getReadableDatabase();
                 break;
             }
+            case REBATE_ID:
             case REBATE: 
             {
                 qb.setTables("rebate");
@@ -571,6 +586,7 @@ public class GoRebateProvider extends ContentProvider
                 db = mRebateHelper.getReadableDatabase();
                 break;
             }
+            case PRODUCT_ID:
             case PRODUCT: 
             {
                 qb.setTables("product");
@@ -582,6 +598,7 @@ public class GoRebateProvider extends ContentProvider
                 db = mProductHelper.getReadableDatabase();
                 break;
             }
+            case MY_REBATE_ID:
             case MY_REBATE:
             {
                 qb.setTables("myrebates");
@@ -593,6 +610,7 @@ public class GoRebateProvider extends ContentProvider
                 db = mMyRebateHelper.getReadableDatabase();
                 break;
             }
+            case MY_CARD_ID:
             case MY_CARD:
             {
                 qb.setTables("mycards");

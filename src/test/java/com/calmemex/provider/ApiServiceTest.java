@@ -143,6 +143,41 @@ public class ApiServiceTest {
 	}
 
 	@Test
+	public void refreshingACategoryKeepsTheDetailsOfItsRebates() {
+		run(service("product").putExtra("category", "102"));
+		run(service("rebate").putExtra("rebate", "5002"));	// the details, opened from the list
+		run(service("product").putExtra("category", "102"));	// the list is refreshed
+		assertEquals(Arrays.asList("5002|$25 back on UltraBook laptops|Purchase any UltraBook laptop and receive a $25 prepaid card.",
+				"5009|Unknown Rebate|null"), rows(GoRebate.Rebates.CONTENT_URI, new String[] {"_id", "name", "details"}, "category=102", "_id"));
+	}
+
+	@Test
+	public void itemUrisReadAndDeleteTheRowOfTheirIdOnly() {
+		runStores(DALLAS_LAT, DALLAS_LNG);
+		run(service("category"));
+		run(service("product").putExtra("category", "102"));
+		for (String tracking : new String[] {"RT1", "RT2"}) {
+			ContentValues values = new ContentValues();
+			values.put("tracking_number", tracking);
+			app.getContentResolver().insert(GoRebate.MyRebates.CONTENT_URI, values);
+			app.getContentResolver().insert(GoRebate.MyCards.CONTENT_URI, values);
+		}
+		assertEquals("vnd.android.cursor.item/vnd.calmemex.mycard",
+				app.getContentResolver().getType(Uri.withAppendedPath(GoRebate.MyCards.CONTENT_URI, "2")));
+		String[] id = {"_id"};
+		for (Uri dir : new Uri[] {GoRebate.Categories.CONTENT_URI, GoRebate.Stores.CONTENT_URI, GoRebate.Rebates.CONTENT_URI,
+				GoRebate.Products.CONTENT_URI, GoRebate.MyRebates.CONTENT_URI, GoRebate.MyCards.CONTENT_URI}) {
+			List<String> all = rows(dir, id, null, "_id");
+			List<String> ofId = rows(dir, id, "_id=" + all.get(0), null);	// a category id is in the Near Me and the global set
+			Uri item = Uri.withAppendedPath(dir, all.get(0));
+			assertEquals(dir.toString(), ofId, rows(item, id, null, null));
+			assertEquals(dir.toString(), ofId.size(), app.getContentResolver().delete(item, null, null));
+			all.removeAll(ofId);
+			assertEquals(dir.toString(), all, rows(dir, id, null, "_id"));
+		}
+	}
+
+	@Test
 	public void rebateDetailsFillTheRebateRow() {
 		run(service("rebate").putExtra("rebate", "5002"));	// RebateDetails' request: a String rebate id
 		Cursor c = app.getContentResolver().query(GoRebate.Rebates.CONTENT_URI, new String[] {"_id", "name", "date_start",
