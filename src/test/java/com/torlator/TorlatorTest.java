@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.calmemex.gorebate.Host;
@@ -23,6 +26,7 @@ import com.torlator.service.ImageDownloadService;
 import com.torlator.tools.BRSerializer;
 import com.torlator.tools.ImageManager;
 import com.torlator.tools.ImageTools;
+import com.torlator.tools.NetworkTools;
 import com.torlator.tools.WebConfigurationManager;
 
 import java.io.File;
@@ -41,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,7 +91,7 @@ public class TorlatorTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.15", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
-			byte[] body = (httpStatus == 200 ? FEED : "failed").getBytes(StandardCharsets.UTF_8);
+			byte[] body = (httpStatus < 300 ? FEED : "failed").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(httpStatus, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -136,6 +141,20 @@ public class TorlatorTest {
 		manager.getImage(LOGO, new ImageManager.ImageViewImageRunnable(small, 7, 10, 10));
 		Host.idleMain();
 		assertEquals(10, ((BitmapDrawable) small.getDrawable()).getBitmap().getWidth());
+
+		// a retained bitmap is served again after one clearing of unused ones, and let go at the next
+		ImageManager.ImageViewImageRunnable held = new ImageManager.ImageViewImageRunnable(new ImageView(context), 7);
+		manager.getImage(LOGO, held);
+		Host.idleMain();
+		new File(ImageDownloadService.getLocalPath(context, LOGO)).delete();
+		for (int clearings = 1; clearings <= 2; clearings++) {
+			manager.retainBitmap(held);
+			for (int i = 0; i < clearings; i++)
+				manager.clearUnusedRetainedBitmaps();
+			manager.getImage(LOGO, held = new ImageManager.ImageViewImageRunnable(new ImageView(context), 7));
+			assertEquals(clearings == 2, !Host.runStartedServices().isEmpty());
+			Host.idleMain();
+		}
 	}
 
 	@Test
@@ -170,7 +189,32 @@ public class TorlatorTest {
 	}
 
 	@Test
+	public void eachUploadIsSentAndCreatedAnswersIt() throws Exception {
+		String url = feedUrl();
+		httpStatus = 201;
+		for (String file : new String[] {"stubs/server/images/logo_bigbox.png", "stubs/server/images/logo_homeworks.png"}) {
+			NetworkTools.BRMultipartPostDataParameter part = new NetworkTools.BRMultipartPostDataParameter();
+			part.fileName = file;
+			answers.clear();
+			context.startService(new Intent(context, FeedDownloadService.class).putExtra(FeedDownloadService.EXTRA_URL, url)
+					.putExtra(FeedDownloadService.EXTRA_REQUEST_ID, 7)
+					.putExtra(FeedDownloadService.EXTRA_MULTIPART_POST, BRSerializer.serializeToByteArray(new ArrayList<Object>(List.of(part))))
+					.putExtra(FeedDownloadService.EXTRA_RECEIVER, new FeedDownloadService.FeedDownloadResultReceiver(listener)));
+			Host.runStartedServices();
+			Host.idleMain();
+			assertAnswer(answers.get(0), true, FeedDownloadService.STATUS_SUCCESS, FEED);
+		}
+		assertEquals(2, hits.get());
+	}
+
+	@Test
 	public void failuresWithoutACopyAnswerNothingAndExpiredCopiesAreDropped() throws Exception {
+		ImageManager.ImageViewImageRunnable unencoded = new ImageManager.ImageViewImageRunnable(new ImageView(context), 7);
+		new ImageManager(context).getImage(LOGO.replace("logo_", "logo "), unencoded);
+		Host.runStartedServices();
+		Host.idleMain();
+		assertEquals(ImageDownloadService.STATUS_INTERNAL_ERROR, unencoded.getStatusCode());
+
 		String url = feedUrl();
 		httpStatus = 500;
 		assertAnswer(download(url + "?none", 60000), false, FeedDownloadService.STATUS_SERVER_ERROR, null);
@@ -251,5 +295,7 @@ public class TorlatorTest {
 		assertEquals(100, scaled.getWidth());
 		assertEquals(25, scaled.getHeight());
 		assertEquals(200, ImageTools.decodeToApproximateWidth("file://" + file.getPath(), 200).getWidth());
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		assertNull(ImageTools.decodeToApproximateWidth(activity, Uri.parse("content://media/external/images/media/1"), 100));
 	}
 }

@@ -18,6 +18,7 @@ import com.torlator.tools.NetworkTools;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -200,8 +201,14 @@ public class FeedDownloadService extends Service {
                 }
             }
 
-            key = getKeyFromParameters(url, extras.getByteArray(EXTRA_QUERY),
-                    extras.getByteArray(EXTRA_POST), method);
+            // The uploaded parts, with the files' contents read above, are part of the request too.
+            byte[] post = extras.getByteArray(EXTRA_POST);
+            if (multipartPostParameters != null) {
+                byte[] parts = BRSerializer.serializeToByteArray(multipartPostParameters);
+                post = post == null ? parts : concatByteArrays(post, parts);
+            }
+            key = url == null ? null : getKeyFromParameters(url, extras.getByteArray(EXTRA_QUERY),
+                    post, method);
         }
     }
 
@@ -351,10 +358,12 @@ public class FeedDownloadService extends Service {
                     result.httpStatus = response.getStatusLine().getStatusCode();
                     result.storeResponseHeaders(response.getAllHeaders());
 
-                    if (result.httpStatus != HttpStatus.SC_OK) {
+                    // Any 2xx answers the request, such as 201 Created or 204 No Content (no body).
+                    if (result.httpStatus < HttpStatus.SC_OK || result.httpStatus >= HttpStatus.SC_MULTIPLE_CHOICES) {
                         result.statusCode = STATUS_SERVER_ERROR;
                     } else {
-                        InputStream data = response.getEntity().getContent();
+                        InputStream data = response.getEntity() == null ? new ByteArrayInputStream(new byte[0])
+                                : response.getEntity().getContent();
                         reader = new BufferedReader(new InputStreamReader(data));
                     }
                 } catch (ClientProtocolException e) {
@@ -379,6 +388,7 @@ public class FeedDownloadService extends Service {
                         }
                         result.statusCode = STATUS_SUCCESS;
                         result.jsonFeed = builder.toString();
+                        client.getConnectionManager().shutdown();
                         return result;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -398,6 +408,7 @@ public class FeedDownloadService extends Service {
 
             }
 
+            client.getConnectionManager().shutdown();
             return result;
         }
 

@@ -236,7 +236,14 @@ public class ImageDownloadService extends Service {
 				Log.d(TAG, "Downloading: " + truncateForLog(settings.url));
 				// The request and its params are reused by every attempt, but each attempt builds
 				// a fresh client.
-				HttpGet req = new HttpGet(URI.create(settings.url));
+				HttpGet req;
+				try {
+					req = new HttpGet(URI.create(settings.url));
+				} catch (IllegalArgumentException e) {
+					// not a legal URI (an unencoded space, say): nothing to download
+					Log.d(TAG, "download error", e);
+					return result;
+				}
 
 				HttpParams hparams = new BasicHttpParams();
 				// One timeout value covers both connecting and each socket read. For example,
@@ -302,6 +309,8 @@ public class ImageDownloadService extends Service {
 						}
 					}
 
+					client.getConnectionManager().shutdown();
+
 					// On success the loop stops early and no retry delay is spent.
 					if (totalBytesRead > 0) {
 						result.statusCode = STATUS_SUCCESS;
@@ -314,9 +323,11 @@ public class ImageDownloadService extends Service {
 							tmpFile.delete();
 						}
 
+						// Only an empty answer reaches the cache file; a failed attempt leaves a
+						// previously cached image in place.
 						File cacheFile = new File(settings.localPath);
-						if (cacheFile.exists()) {
-							Log.d(TAG, "Deleting partial download: " + settings.localPath);
+						if (cacheFile.exists() && cacheFile.length() == 0) {
+							Log.d(TAG, "Deleting empty download: " + settings.localPath);
 							cacheFile.delete();
 						}
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -157,7 +158,7 @@ public class BRSerializer
             try
             {
                 fis = new FileInputStream( file );
-                fis.read( data );
+                new DataInputStream( fis ).readFully( data );
             }
             catch( FileNotFoundException fnfe )
             {

@@ -288,11 +288,13 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
     }
 
     /**
-     * Clears out the old retained Bitmaps.
+     * Clears out the old retained Bitmaps, and marks the ones retained since for deletion at the next call.
      */
     public void clearUnusedRetainedBitmaps()
     {
         mOldRetainedBitmaps.clear();
+        mOldRetainedBitmaps.putAll( mRetainedBitmaps );
+        mRetainedBitmaps.clear();
     }
 
     /**

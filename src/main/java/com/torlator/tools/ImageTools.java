@@ -47,9 +47,12 @@ public class ImageTools {
 		{
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			// no cursor, or no row, for the URI: no path
+			if ( cursor != null && cursor.moveToFirst() )
+			{
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				filePath = cursor.getString(column_index);
+			}
 		}
 		else
 		{
