@@ -209,8 +209,9 @@ public class TorlatorTest {
 
 	@Test
 	public void failuresWithoutACopyAnswerNothingAndExpiredCopiesAreDropped() throws Exception {
+		ImageManager images = new ImageManager(context);	// held: the download's answer reaches it through a weak reference
 		ImageManager.ImageViewImageRunnable unencoded = new ImageManager.ImageViewImageRunnable(new ImageView(context), 7);
-		new ImageManager(context).getImage(LOGO.replace("logo_", "logo "), unencoded);
+		images.getImage(LOGO.replace("logo_", "logo "), unencoded);
 		Host.runStartedServices();
 		Host.idleMain();
 		assertEquals(ImageDownloadService.STATUS_INTERNAL_ERROR, unencoded.getStatusCode());
@@ -235,7 +236,7 @@ public class TorlatorTest {
 
 		ImageView view = new ImageView(context);
 		ImageManager.ImageViewImageRunnable runnable = new ImageManager.ImageViewImageRunnable(view, 7);
-		new ImageManager(context).getImage(LOGO, runnable);
+		images.getImage(LOGO, runnable);
 		Host.runStartedServices();
 		Host.idleMain();
 		assertEquals(ImageDownloadService.STATUS_NETWORK_OFFLINE, runnable.getStatusCode());

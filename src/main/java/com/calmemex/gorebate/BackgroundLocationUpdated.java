@@ -49,17 +49,29 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 			
 			if (isSignificantlyDifferentLocation(significantMeters))
 			{
-			    // Now that we have a different location, check if there
-			    // are any nearby stores with deals.
-			    if (CheckNearbyStores())
-			    {
-			        // Yes, existing rebates near me, send a notification
-			        alertUser();
-			        
-			        // After the user has been alerted, load the rebates themselves
-			        // in case they want to open the map/list view immediately
-				    LoadNearbyStores();
-			    }
+			    // The store check goes to the network: it runs on a thread of its own, not on the
+			    // main thread, and the broadcast stays open until it is done.
+			    final PendingResult pending = goAsync();
+			    new Thread() {
+			        @Override
+			        public void run() {
+			            try {
+			                // Now that we have a different location, check if there
+			                // are any nearby stores with deals.
+			                if (CheckNearbyStores())
+			                {
+			                    // Yes, existing rebates near me, send a notification
+			                    alertUser();
+			                    
+			                    // After the user has been alerted, load the rebates themselves
+			                    // in case they want to open the map/list view immediately
+			                    LoadNearbyStores();
+			                }
+			            } finally {
+			                pending.finish();
+			            }
+			        }
+			    }.start();
 			}
 		}
 	}

@@ -77,13 +77,13 @@ public class CategoryList extends ExpandableListActivity
         switch (mode)
         {
             case MODE_NEAR_ME:
-                where ="global=0 AND parent_id=0 OR parent_id IS NULL";
+                where ="global=0 AND (parent_id=0 OR parent_id IS NULL)";
                 mCategoryWhere = "global=0 AND _id = ";
                 mSubCategoryWhere = "global=0 AND parent_id=";
                 break;
 
             case MODE_GLOBAL:
-                where ="global=1 AND parent_id=0 OR parent_id IS NULL";
+                where ="global=1 AND (parent_id=0 OR parent_id IS NULL)";
                 mCategoryWhere = "global=1 AND _id = ";
                 mSubCategoryWhere = "global=1 AND parent_id=";
                 // Only global mode requests fresh categories on open; Near Me relies on data
@@ -170,6 +170,9 @@ public class CategoryList extends ExpandableListActivity
 
                             bResult = true;
                         }
+                        // the tap's lookup is done with
+                        stopManagingCursor(c);
+                        c.close();
                    
                 }
                 
@@ -205,6 +208,9 @@ public class CategoryList extends ExpandableListActivity
 
                     bResult = true;
                 }
+                // the tap's lookup is done with
+                stopManagingCursor(c);
+                c.close();
 
                 return bResult;
             }

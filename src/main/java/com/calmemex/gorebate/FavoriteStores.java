@@ -269,6 +269,8 @@ public class FavoriteStores extends ListActivity
 			{
 				// All other types use the bundled listing icon straight away.
 				holder.storeIcon.setImageResource(R.drawable.ic_calmemex_listing);				
+				// a recycled row's logo, still loading, must not land on this row
+				holder.storeIcon.setTag(null);
 				holder.storeIcon.setVisibility(View.VISIBLE);
 			}			
 			

@@ -108,6 +108,9 @@ public class NearMeList
                         storeIntent.putExtra("store", storeID);
                         startActivity(storeIntent);
                     }
+                    // the tap's lookup is done with
+                    stopManagingCursor(c);
+                    c.close();
                 }
             });
     }
@@ -137,11 +140,12 @@ public class NearMeList
 	@Override
 	protected void onDestroy()
 	{
-        super.onDestroy();
-
-        // reset values when the activity is destroyed
+        // reset values when the activity is destroyed (before super.onDestroy, which closes the
+        // cursors the reset queries)
 		mLastLoadedLocation=null;
 		setTemporaryRadius(0);
+
+        super.onDestroy();
 	}
 
 	@Override
@@ -287,6 +291,8 @@ public class NearMeList
                 mImageManager.getImage(mMyItem.getString(mViewHolder.logoIndex), new ImageManager.ImageViewImageRunnable(mViewHolder.storeIcon, 6));
             } else {
             	mViewHolder.storeIcon.setImageResource(R.drawable.ic_calmemex_listing);
+            	// a recycled row's logo, still loading, must not land on this row
+            	mViewHolder.storeIcon.setTag(null);
                 mViewHolder.storeIcon.setVisibility(View.VISIBLE);
             }
             return mMyView;
@@ -299,18 +305,24 @@ public class NearMeList
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             Cursor c;
             // quotes in the filter text are escaped for the SQL literal
-            if (constraint != null && constraint.length() > 0) { c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY+" AND LIKE('%" + constraint.toString().replace("'", "''") + "%',name)", null, "CAST(sort_dist AS REAL) ASC"); }
-            else { c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, "CAST(sort_dist AS REAL) ASC"); }
+            if (constraint != null && constraint.length() > 0) { c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY+" AND LIKE('%" + constraint.toString().replace("'", "''") + "%',name)", null, mQuerySort); }
+            else { c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, mQuerySort); }
             startManagingCursor(c);
             return c;
 		}
 	}    
 
 	private void setupListAdapter(){
+        // the cursor of the previous resume or radius, replaced below
+        Cursor old = getListAdapter() == null ? null : ((StoreCursorAdapter) getListAdapter()).getCursor();
         Cursor c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, mQuerySort);
         startManagingCursor(c);
         final SimpleCursorAdapter adapter = new StoreCursorAdapter(this, R.layout.nearme_list_item, c, new String[] { "name", "distance", "dist_unit", "count" }, new int[] { R.id.name, R.id.distance, R.id.distance_unit, R.id.rebate_count });
         setListAdapter(adapter);
+        if (old != null) {
+            stopManagingCursor(old);
+            old.close();
+        }
         
         // when it's find retailer mode, need to turn off the progress bar after data has arrived
         if (mMode==MODE_FIND_RETAILERS){

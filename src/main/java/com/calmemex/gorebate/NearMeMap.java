@@ -394,10 +394,15 @@ public class NearMeMap extends MapActivity {
 		// If we need instant gratification (e.g., in near me mode), grab the user's
 		// location ASAP
 		if ((mode == MODE_NEAR_ME) || (mode == MODE_FIND_RETAILERS)) {
-			// Runs on the overlay's background thread when the first fix arrives.
+			// Runs on the overlay's background thread when the first fix arrives, so the map and
+			// the toast are handed to the UI thread.
 			mMyLocationOverlay.runOnFirstFix(new Runnable() {
 	            public void run() {
-	            	goToMyLocation();
+	            	runOnUiThread(new Runnable() {
+	            		public void run() {
+	            			goToMyLocation();
+	            		}
+	            	});
 	            }
 			});
 		}

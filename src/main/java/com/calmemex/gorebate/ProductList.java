@@ -173,6 +173,8 @@ public class ProductList extends ListActivity {
 	        			// in as the retailer name.
 	        			if (store != null) {
 		        			promoDetailIntent.putExtra("retailer_name", store.getString(store.getColumnIndex("name")));
+		        			stopManagingCursor(store);
+		        			store.close();
 	        			}
 	        			else {
 		        			promoDetailIntent.putExtra("retailer_name", mScreenTitle);
@@ -181,6 +183,9 @@ public class ProductList extends ListActivity {
 	        		
 					startActivity(promoDetailIntent);
 		        }	
+		        // the tap's lookup is done with
+		        stopManagingCursor(c);
+		        c.close();
 			}
 		});
 	}
@@ -337,6 +342,8 @@ public class ProductList extends ListActivity {
 						new ImageManager.ImageViewImageRunnable(holder.productIcon, 7));
 			} else {
 				holder.productIcon.setImageResource(R.drawable.ic_calmemex_listing);
+				// a recycled row's logo, still loading, must not land on this row
+				holder.productIcon.setTag(null);
 				holder.productIcon.setVisibility(View.VISIBLE);
 			}
 			

@@ -103,6 +103,8 @@ public class RebateCursorAdapter extends SimpleCursorAdapter {
 					new ImageManager.ImageViewImageRunnable(mViewHolder.productIcon, 7));
 		} else {
 			mViewHolder.productIcon.setImageResource(R.drawable.ic_calmemex_listing);
+			// a recycled row's logo, still loading, must not land on this row
+			mViewHolder.productIcon.setTag(null);
 			mViewHolder.productIcon.setVisibility(View.VISIBLE);
 		}
 		

@@ -93,6 +93,9 @@ public class ReminderAvailableList extends ListActivity {
 
 					startActivity(rebateDetailIntent);
 				}
+				// the tap's lookup is done with
+				stopManagingCursor(c);
+				c.close();
 			}
 		});
 

@@ -120,6 +120,9 @@ public class RetailerList extends ListActivity {
 					
 					startActivity(productIntent);
 				}
+				// the tap's lookup is done with
+				stopManagingCursor(c);
+				c.close();
 			}
 		});
 
@@ -239,6 +242,8 @@ public class RetailerList extends ListActivity {
 	}		
 	
 	private void setupListAdapter() {
+		// the cursor of the previous resume, replaced below
+		Cursor old = getListAdapter() == null ? null : ((RetailerCursorAdapter) getListAdapter()).getCursor();
 		
 		Cursor c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, mQuerySort);
 		
@@ -252,6 +257,10 @@ public class RetailerList extends ListActivity {
 				new int[] { R.id.name, R.id.rebate_count } );
 
 		setListAdapter(adapter);
+		if (old != null) {
+			stopManagingCursor(old);
+			old.close();
+		}
 		
 		// A data change is taken to mean the service's results have arrived, so the loading
 		// indicator is cleared then.
@@ -311,6 +320,8 @@ public class RetailerList extends ListActivity {
 				// The icon is made visible again because a recycled view may have been hidden by a
 				// type 1 row.
 				mViewHolder.storeIcon.setImageResource(R.drawable.ic_calmemex_listing);
+				// a recycled row's logo, still loading, must not land on this row
+				mViewHolder.storeIcon.setTag(null);
 				mViewHolder.storeIcon.setVisibility(View.VISIBLE);
 			}
 			return mMyView;

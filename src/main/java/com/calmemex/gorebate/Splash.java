@@ -17,6 +17,9 @@ public class Splash extends Activity {
 	
 	public static final String PREFS_NAME = "CalmemexPrefs";
 	final int splashTime = 1000;
+	private Thread splashThread;
+	// Set once this splash is destroyed (Back, or a rotation that makes a new one): it launches nothing.
+	private volatile boolean mDestroyed;
     
 
     @Override
@@ -28,7 +31,7 @@ public class Splash extends Activity {
       // Clean out Cached Images that are older than 4 hours
       ImageDownloadService.deleteOldCachedImages(getApplicationContext(), (1000*60*60*4));
       
-      Thread splashThread = new Thread() {
+      splashThread = new Thread() {
     	    @Override
     	    public void run() {
     	    	
@@ -41,8 +44,10 @@ public class Splash extends Activity {
     	    			elapsedTime = elapsedTime + 100;
     	    		}
     	    	} catch (Exception e) {
-    	    		// Interrupted early; continue on to the launch below
+    	    		// Interrupted by onDestroy; the check below then launches nothing
     	    	} finally {
+    	    		if (mDestroyed)
+    	    			return;
     	    		// Prompt about auto alerts on the 1st, 5th and 10th launch, otherwise move on
     	    		long count = getLaunchCount();
     	    		// getLaunchCount increments and saves the counter on every call, so it must
@@ -61,6 +66,13 @@ public class Splash extends Activity {
       };
       
       splashThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	mDestroyed = true;
+    	splashThread.interrupt();
     }
     
     /**

@@ -8,6 +8,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -60,7 +62,8 @@ public class StoreMapObserver extends ContentObserver implements Observer {
     		Cursor data,
     		RebateLocationListener locationListener,
     		Context context, int mode){
-    	super(null);
+    	// Changes are delivered on the UI thread, which owns the map's overlay list.
+    	super(new Handler(Looper.getMainLooper()));
     	mMapView = map_view;
     	mContentCursor = data;
     	mLocationListener = locationListener;
@@ -248,8 +251,7 @@ public class StoreMapObserver extends ContentObserver implements Observer {
     
     @Override
     public void onChange(boolean selfChange) {
-    	// This method is called from a different thread. This assumption is valid because
-    	// the content observer was defined without a handler.
+    	// This method is called on the UI thread, through the handler the observer was made with.
     	
 		super.onChange(selfChange);
 

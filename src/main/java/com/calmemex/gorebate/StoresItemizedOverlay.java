@@ -33,6 +33,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	private View mClickRegion;
 	private boolean mBalloonRecycled;
 	private boolean mIsClickableBalloon = true;
+	private DownloadImageTask mImageTask;
 
 	public StoresItemizedOverlay (Drawable defaultMarker) {
 		super(boundCenterBottom(defaultMarker));
@@ -131,9 +132,13 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 		MapController mapController = mMapView.getController();
 		mapController.animateTo(currentItem.getPoint());
 		
-		// The logo loads asynchronously and is set into the balloon when it arrives.
+		// The logo loads asynchronously and is set into the balloon when it arrives; the logo of a
+		// store tapped before, still loading, is dropped.
+		if (mImageTask != null)
+			mImageTask.cancel(false);
+		mImageTask = new DownloadImageTask();
 		if (!TextUtils.isEmpty(currentItem.getLogoURL()))
-			new DownloadImageTask().execute(currentItem.getLogoURL());
+			mImageTask.execute(currentItem.getLogoURL());
 	}
 	
 	protected boolean onBalloonTap(int i){
@@ -216,6 +221,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	    		 Object response = connection.getContent();
 	    		 is = (InputStream)response;
 	    		 map_logo = Drawable.createFromStream(is, "Calmemex");
+	    		 is.close();
 	    	 } catch (MalformedURLException e) {
 	    		 e.printStackTrace();
 	    	 } catch (IOException e) {

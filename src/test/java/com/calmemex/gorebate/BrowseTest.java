@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,6 +23,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -44,6 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Browse (categories, retailers, rebate lists), rebate details and reminders, from the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,12 @@ public class BrowseTest {
 
 	@Test
 	public void browseListsCategoriesAndTheirRebates() {
+		ContentValues nearMeOnly = new ContentValues();	// a Near Me category without a parent is no global one
+		nearMeOnly.put("_id", 9);
+		nearMeOnly.put("name", "Near Me only");
+		nearMeOnly.put("global", 0);
+		nearMeOnly.putNull("parent_id");
+		app.getContentResolver().insert(GoRebate.Categories.CONTENT_URI, nearMeOnly);
 		CategoryList categories = browse();
 		ExpandableListView lv = categories.getExpandableListView();
 		assertEquals(View.VISIBLE, categories.findViewById(R.id.layout_listholder).getVisibility());
@@ -96,9 +105,16 @@ public class BrowseTest {
 		assertEquals(List.of("BigBox Electronics", "HomeWorks", "AutoPro Parts", "Garden Depot", "QuickMart Pharmacy"),
 				rows(retailers.getListView()));
 
+		Cursor shown = ((CursorAdapter) retailers.getListAdapter()).getCursor();
 		ProductList products = click(retailers.getListView(), "HomeWorks");
 		assertEquals(1003L, products.getIntent().getLongExtra("store", 0));
 		assertEquals(3, products.getListView().getCount());
+		// back on the retailers, the list's cursor from before is let go
+		Instrumentation lifecycle = ReflectionHelpers.getField(retailers, "mInstrumentation");
+		lifecycle.callActivityOnPause(retailers);
+		lifecycle.callActivityOnResume(retailers);
+		assertTrue(shown.isClosed());
+		assertEquals(5, retailers.getListView().getCount());
 
 		shadowOf(retailers).clickMenuItem(RetailerList.MENU_ITEM_SORT);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

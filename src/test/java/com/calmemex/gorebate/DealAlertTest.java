@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +17,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 /** Issue 11: background deal alerts, from the Dashboard's auto-alert sync to the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +52,15 @@ public class DealAlertTest {
 		Host.runStartedServices();
 	}
 
-	/** A new fix from the location provider, half an hour after the last one. */
-	private Notification moveTo(double lat, double lng) {
+	/** The app's receiver of the location broadcasts, as the platform knows it from the manifest. */
+	private ShadowBroadcastReceiver receiver() {
+		BroadcastReceiver receiver = shadowOf((Application) app).getReceiversForIntent(
+				new Intent("com.calmemex.gorebate.BACKGROUND_LOCATION_CHANGED")).get(0);
+		return Shadow.extract(receiver);
+	}
+
+	/** A new fix from the location provider, half an hour after the last one; waits for the store check it starts. */
+	private Notification moveTo(double lat, double lng) throws Exception {
 		nm.cancelAll();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -56,6 +69,11 @@ public class DealAlertTest {
 		fix.setElapsedRealtimeNanos(time * 1000000);	// the provider passes on fixes 30 minutes apart
 		shadowOf(lm).simulateLocation(fix);
 		Host.idleMain();
+		if (receiver().wentAsync()) {
+			ShadowBroadcastPendingResult pending = Shadow.extract(receiver().getOriginalPendingResult());
+			pending.getFuture().get(30, TimeUnit.SECONDS);
+			Host.idleMain();
+		}
 		return shadowOf(nm).getNotification(BackgroundLocationUpdated.NOTIFICATION_ID);
 	}
 
@@ -78,10 +96,11 @@ public class DealAlertTest {
 	}
 
 	@Test
-	public void aFixNearAStoreWithRebatesPostsTheDealAlert() {
+	public void aFixNearAStoreWithRebatesPostsTheDealAlert() throws Exception {
 		openDashboard(true, "76");
 		// 156 feet from QuickMart Pharmacy Loop (1007), which carries a rebate
 		Notification alert = moveTo(41.8781, -87.6298);
+		assertTrue("the store check leaves the main thread", receiver().wentAsync());
 		assertEquals("GoRebate", shadowOf(alert).getContentTitle());
 		assertEquals(app.getString(R.string.alert_deal_nearby), shadowOf(alert).getContentText());
 
@@ -103,14 +122,14 @@ public class DealAlertTest {
 	}
 
 	@Test
-	public void aStoreWithoutRebatesDoesNotAlert() {
+	public void aStoreWithoutRebatesDoesNotAlert() throws Exception {
 		openDashboard(true, "76");
 		// at QuickMart Pharmacy Oak Lawn (1004), which has no rebates
 		assertNull(moveTo(32.812, -96.818));
 	}
 
 	@Test
-	public void theAlertRadiusSetsHowFarToLookAndTwiceItHowFarToMove() {
+	public void theAlertRadiusSetsHowFarToLookAndTwiceItHowFarToMove() throws Exception {
 		openDashboard(true, "76");
 		// BigBox River North (1008) is 0.3 miles away: beyond the 0.05 miles looked at for 76 m
 		assertNull(moveTo(41.8877, -87.634));

@@ -206,6 +206,13 @@ public class HomeTest {
 		prefs.edit().putBoolean("auto_alerts", true).commit();
 		assertNull(runSplash(4));
 		assertEquals(Dashboard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// Back during the wait ends the splash: nothing is launched and no launch is counted
+		Robolectric.buildActivity(Splash.class).setup().visible().pause().stop().destroy();
+		Thread.sleep(1500);
+		Host.idleMain();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(5, app.getSharedPreferences(Splash.PREFS_NAME, 0).getLong("launchCount", 0));
 	}
 
 	/** Starts the splash after `before` earlier launches; returns its prompt, or null once it moved on. */

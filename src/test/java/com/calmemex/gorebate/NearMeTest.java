@@ -14,6 +14,9 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -21,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -41,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Near Me (issue 7): from the Dashboard's Near Me button, with the stores the stand-in finds around a fix. */
@@ -128,6 +134,26 @@ public class NearMeTest {
 		shadowOf(map).clickMenuItem(R.id.refresh);
 		assertEquals("41.8781", storeSearch(Host.runStartedServices()).getStringExtra("lat"));
 		assertEquals(List.of("[1007]", "[1009]", "[1008]"), layers(mapView));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBalloonShowsTheLogoOfTheLastStoreTapped() {
+		NearMeTabs tabs = openNearMe(true);
+		fix(tabs, DALLAS_LAT, DALLAS_LNG);
+		MapView mapView = (MapView) ((NearMeMap) tab(tabs, 0)).findViewById(R.id.map);
+		StoresItemizedOverlay vip = storeLayers(mapView).get(2);
+		// BigBox's map logo is still loading when HomeWorks is tapped, and arrives last
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		mapView.dispatchTap(point(vip, "1001"));
+		mapView.dispatchTap(point(vip, "1003"));
+		downloads.get(1).run();
+		Host.idleMain();
+		downloads.get(0).run();
+		Host.idleMain();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) mapView.findViewById(R.id.balloon_image)).getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeFile("stubs/server/images/map_homeworks.png").getPixel(12, 12), shown.getPixel(12, 12));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ContextMenu;
@@ -20,7 +21,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,6 +165,15 @@ public class StoreDetailsTest {
 		assertEquals("5001", rebate.getStringExtra("rebate"));
 		assertEquals(1001L, rebate.getLongExtra("store_id", 0));
 		assertEquals("BigBox Electronics Downtown", rebate.getStringExtra("retailer_name"));
+
+		// A row shown for a rebate with a logo (type 1, first) and reused for one without (last)
+		// keeps the listing icon when the first logo arrives.
+		ListAdapter rebates = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rebates.getView(rebates.getCount() - 1, rebates.getView(0, null, list), list);
+		ImageView icon = (ImageView) row.findViewById(R.id.list_item_type);
+		Drawable.ConstantState listing = app.getDrawable(R.drawable.ic_calmemex_listing).getConstantState();
+		waitFor(() -> icon.getDrawable().getConstantState() != listing);
+		assertEquals(listing, icon.getDrawable().getConstantState());
 
 		// The group menu regroups by category; a category opens its rebates.
 		shadowOf(details).clickMenuItem(R.id.change_group);

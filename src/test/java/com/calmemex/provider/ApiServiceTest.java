@@ -92,7 +92,7 @@ public class ApiServiceTest {
 		run(service("category"));	// CategoryList.UpdateCategoriesFromCalmemex
 		String[] projection = {"_id", "name"};
 		assertEquals(Arrays.asList("3|Automotive", "1|Electronics", "4|Health & Beauty", "2|Home & Garden"),
-				rows(GoRebate.Categories.CONTENT_URI, projection, "global=1 AND parent_id=0 OR parent_id IS NULL", "UPPER(name) ASC"));
+				rows(GoRebate.Categories.CONTENT_URI, projection, "global=1 AND (parent_id=0 OR parent_id IS NULL)", "UPPER(name) ASC"));
 		assertEquals(Arrays.asList("103|Cameras", "102|Computers", "101|Televisions"),
 				rows(GoRebate.Categories.CONTENT_URI, projection, "global=1 AND parent_id=1", "UPPER(name) ASC"));
 	}
@@ -117,7 +117,7 @@ public class ApiServiceTest {
 		// the Near Me categories (CategoryList in Near Me mode) are those of the stores found
 		String[] projection = {"_id", "name"};
 		assertEquals(Arrays.asList("3|Automotive", "1|Electronics", "4|Health & Beauty", "2|Home & Garden"),
-				rows(GoRebate.Categories.CONTENT_URI, projection, "global=0 AND parent_id=0 OR parent_id IS NULL", "UPPER(name) ASC"));
+				rows(GoRebate.Categories.CONTENT_URI, projection, "global=0 AND (parent_id=0 OR parent_id IS NULL)", "UPPER(name) ASC"));
 		assertEquals(Arrays.asList("201|Appliances", "202|Lawn & Garden"),
 				rows(GoRebate.Categories.CONTENT_URI, projection, "global=0 AND parent_id=2", "UPPER(name) ASC"));
 
