@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ContextMenu;
@@ -167,13 +166,13 @@ public class StoreDetailsTest {
 		assertEquals("BigBox Electronics Downtown", rebate.getStringExtra("retailer_name"));
 
 		// A row shown for a rebate with a logo (type 1, first) and reused for one without (last)
-		// keeps the listing icon when the first logo arrives.
+		// keeps the listing icon when the first logo arrives (in another row, shown after it).
 		ListAdapter rebates = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		View row = rebates.getView(rebates.getCount() - 1, rebates.getView(0, null, list), list);
-		ImageView icon = (ImageView) row.findViewById(R.id.list_item_type);
-		Drawable.ConstantState listing = app.getDrawable(R.drawable.ic_calmemex_listing).getConstantState();
-		waitFor(() -> icon.getDrawable().getConstantState() != listing);
-		assertEquals(listing, icon.getDrawable().getConstantState());
+		View reused = rebates.getView(0, null, list);
+		ImageView witness = (ImageView) rebates.getView(0, null, list).findViewById(R.id.list_item_type);
+		ImageView icon = (ImageView) rebates.getView(rebates.getCount() - 1, reused, list).findViewById(R.id.list_item_type);
+		assertTrue(waitFor(() -> witness.getVisibility() == View.VISIBLE));
+		assertEquals(app.getDrawable(R.drawable.ic_calmemex_listing).getConstantState(), icon.getDrawable().getConstantState());
 
 		// The group menu regroups by category; a category opens its rebates.
 		shadowOf(details).clickMenuItem(R.id.change_group);
