@@ -63,12 +63,12 @@ public class BrowseTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// Job 1: categories are fetched; a category with subcategories expands; a leaf or a subcategory lists its rebates.
 	@After
 	public void tearDown() {
 		Host.tearDown();
 	}
 
+	// Categories are fetched; a category with subcategories expands; a leaf or a subcategory lists its rebates.
 	@Test
 	public void browseListsCategoriesAndTheirRebates() {
 		ContentValues nearMeOnly = new ContentValues();	// a Near Me category without a parent is no global one
@@ -98,7 +98,7 @@ public class BrowseTest {
 		assertEquals("category", shadowOf(app).getNextStartedService().getStringExtra("type"));
 	}
 
-	// Job 2: group by retailer lists the retailers; one lists its default store's rebates; the menu switches back.
+	// Group by retailer lists the retailers; one lists its default store's rebates; the menu switches back.
 	@Test
 	public void groupByRetailerListsRetailersAndTheirStoresRebates() {
 		RetailerList retailers = retailers(browse());
@@ -123,7 +123,7 @@ public class BrowseTest {
 		assertEquals(2, categories.getIntent().getIntExtra("mode", 0));
 	}
 
-	// Job 3: a rebate list filters as you type, by category and by store, and a row opens the details.
+	// A rebate list filters as you type, by category and by store, and a row opens the details.
 	@Test
 	public void rebateListsFilterAsYouTypeAndOpenDetails() {
 		CategoryList categories = browse();
@@ -143,7 +143,7 @@ public class BrowseTest {
 		assertEquals("BigBox Electronics", details.getIntent().getStringExtra("retailer_name"));
 	}
 
-	// Job 4: the details come from the service; the checkbox makes a favourite and sets its alarm; the menu finds retailers.
+	// The details come from the service; the checkbox makes a favourite and sets its alarm; the menu finds retailers.
 	@Test
 	public void rebateDetailsShowsTheRebateAndMakesAReminder() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminders", true).commit();
@@ -170,7 +170,7 @@ public class BrowseTest {
 		assertEquals(5001, find.getIntExtra("rebate", 0));
 	}
 
-	// Job 5: favourites ahead are Available, recently ended ones Expired, long ended ones gone; open and delete.
+	// Favourites ahead are Available, recently ended ones Expired, long ended ones gone; open and delete.
 	@Test
 	public void remindersListAvailableAndExpiredFavourites() {
 		favoriteAtBigBox(TVS, BOOKS, "SnapShot X100 Camera");	// the camera's ended in 2020
@@ -193,7 +193,7 @@ public class BrowseTest {
 		assertEquals(0, rebate("5001", "favorite"));
 	}
 
-	// Job 6: the reminder alarm posts the notification, which opens the Reminders.
+	// The reminder alarm posts the notification, which opens the Reminders.
 	@Test
 	public void reminderAlarmNotifiesAndOpensTheReminders() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminders", true).commit();

@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
-/** Issue 11: background deal alerts, from the Dashboard's auto-alert sync to the notification. */
+/** Background deal alerts, from the Dashboard's auto-alert sync to the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DealAlertTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 6: splash, dashboard, More (settings, links, about) and sharing. */
+/** Splash, dashboard, More (settings, links, about) and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -54,12 +54,12 @@ public class HomeTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	// Job 1: the first launch asks about auto alerts; Yes turns them on, confirms, then the Dashboard.
 	@After
 	public void tearDown() {
 		Host.tearDown();
 	}
 
+	// The first launch asks about auto alerts; Yes turns them on, confirms, then the Dashboard.
 	@Test
 	public void splashFirstLaunchYesEnablesAutoAlerts() throws Exception {
 		AlertDialog prompt = runSplash(0);
@@ -75,7 +75,7 @@ public class HomeTest {
 		assertEquals(Dashboard.class, Host.startNextActivity().getClass());
 	}
 
-	// Job 2: each Dashboard button opens its section; More coming back resyncs the alert service.
+	// Each Dashboard button opens its section; More coming back resyncs the alert service.
 	@Test
 	public void dashboardButtonsOpenSectionsAndMoreResyncsAlerts() {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().visible().get();
@@ -100,7 +100,7 @@ public class HomeTest {
 		}
 	}
 
-	// Job 3: the settings screen stores each choice under the key the code reads.
+	// The settings screen stores each choice under the key the code reads.
 	@Test
 	public void settingsStoreUnderTheirKeys() {
 		PreferenceActivity settings = (PreferenceActivity) tab(openMore(dashboard()), 0);
@@ -119,7 +119,7 @@ public class HomeTest {
 		assertEquals("168", prefs.getString("reminders_preference", null));
 	}
 
-	// Job 4: Links' contact row sends an email; web rows open their URL, or the failover offline.
+	// Links' contact row sends an email; web rows open their URL, or the failover offline.
 	@Test
 	public void linksSendEmailAndOpenWebPages() {
 		Links links = (Links) tab(openMore(dashboard()), 1);
@@ -144,7 +144,7 @@ public class HomeTest {
 		assertEquals(app.getString(R.string.link_calmemex_failover), shadowOf(web.mWebView).getLastLoadedUrl());
 	}
 
-	// Jobs 4 and 5: tell a friend opens Launchalot, which lists the share apps and Facebook; an app
+	// Tell a friend opens Launchalot, which lists the share apps and Facebook; an app
 	// gets the text, and Facebook posts the blurb, link and picture through the stand-in.
 	@Test
 	public void tellAFriendSharesThroughAnAppOrFacebook() {
@@ -182,7 +182,7 @@ public class HomeTest {
 		assertTrue(posted.contains("feed picture: " + app.getString(R.string.fb_brand_img_url)));
 	}
 
-	// Job 6: About shows the manifest's version and the revision.
+	// About shows the manifest's version and the revision.
 	@Test
 	public void aboutShowsTheVersion() {
 		Activity about = tab(openMore(dashboard()), 2);

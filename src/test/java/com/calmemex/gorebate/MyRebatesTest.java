@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 10: My Rebates (tracked submissions and card balances), started from the Dashboard. */
+/** My Rebates (tracked submissions and card balances), started from the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRebatesTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Near Me (issue 7): from the Dashboard's Near Me button, with the stores the stand-in finds around a fix. */
+/** Near Me, from the Dashboard's Near Me button, with the stores the stand-in finds around a fix. */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
 	private static final double DALLAS_LAT = 32.7767, DALLAS_LNG = -96.797;

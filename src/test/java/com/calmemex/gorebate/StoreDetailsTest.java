@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Store details, favourite stores and the stores of one rebate (issue 8), with stores and rebates
+ * Store details, favourite stores and the stores of one rebate, with stores and rebates
  * from the rebate server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +136,6 @@ public class StoreDetailsTest {
 		return started;
 	}
 
-	// Job 1
 	@After
 	public void tearDown() {
 		Host.tearDown();
@@ -186,7 +185,6 @@ public class StoreDetailsTest {
 		assertTrue(rowText(category.getListView(), 1).contains("SnapShot X100 Camera"));
 	}
 
-	// Job 2
 	@Test
 	public void theFavouriteCheckboxMarksAndUnmarksTheStore() {
 		search("32.7767", "-96.797");
@@ -209,7 +207,6 @@ public class StoreDetailsTest {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
-	// Job 3
 	@Test
 	public void theStoreButtonsAndShareOpenMapDirectionsCallStreetViewAndLaunchalot() {
 		search("32.7767", "-96.797");
@@ -261,7 +258,6 @@ public class StoreDetailsTest {
 		return titles.toString();
 	}
 
-	// Job 4
 	@Test
 	public void favoritesListOpensDeletesAndRefreshesTheFavouriteStores() {
 		search("32.7767", "-96.797");
@@ -302,7 +298,6 @@ public class StoreDetailsTest {
 		assertTrue(waitFor(() -> list.getCount() == 1));
 	}
 
-	// Job 5
 	@Test
 	public void findRetailersListsAndMapsTheStoresOfARebateAndAsksAgain() {
 		// Started as the rebate details screen starts it: mode 10 and the rebate id as an int.
