@@ -215,8 +215,7 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 	
 		// launch Dashboard with a flag to tell it to switch to the Near Me tab
 		Intent notificationLaunchesIntent = new Intent(mContext, Dashboard.class);
-		// startup=1 tells Dashboard to open on the Near Me tab.
-		notificationLaunchesIntent.putExtra("startup", 1);
+		notificationLaunchesIntent.putExtra(Dashboard.PARAM_STARTUP, Dashboard.STARTUP_NEARME);
 		
 		// The request code 1 keeps this PendingIntent apart from the reminder notification's.
 		Notification n = new Notification.Builder(mContext)
@@ -228,9 +227,9 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 				.setContentIntent(PendingIntent.getActivity(mContext,1,notificationLaunchesIntent,0))
 				.getNotification();
 		
-		// A fixed id, equal to NOTIFICATION_ID (the id Dashboard cancels), so repeated alerts
-		// replace one notification instead of stacking.
-		nm.notify(102, n);
+		// A fixed id, the one Dashboard cancels, so repeated alerts replace one notification
+		// instead of stacking.
+		nm.notify(NOTIFICATION_ID, n);
 	}
 	
     private void LoadNearbyStores()

@@ -327,8 +327,7 @@ public class CategoryList extends ExpandableListActivity
 
         Intent i = new Intent(getApplicationContext(), RetailerList.class);
         
-        // Mode 1 matches MODE_NEAR_ME's value.
-        i.putExtra("mode", 1);
+        i.putExtra(RetailerList.PARAM_MODE, RetailerList.MODE_BROWSE);
 
         this.startActivity(i);
     }

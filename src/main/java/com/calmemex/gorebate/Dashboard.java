@@ -131,7 +131,7 @@ public class Dashboard extends Activity
 	{
 		Intent nearMeIntent = new Intent();
     	nearMeIntent.setClass( getApplicationContext(), NearMeTabs.class );
-    	nearMeIntent.putExtra("mode", 1);
+    	nearMeIntent.putExtra(NearMeTabs.PARAM_MODE, NearMeTabs.MODE_NEAR_ME);
     	if (listMode)
     		nearMeIntent.putExtra("initial_tab", 1);
     	startActivity(nearMeIntent);
@@ -144,7 +144,7 @@ public class Dashboard extends Activity
 	{
 		Intent browseIntent = new Intent();
 		browseIntent.setClass( getApplicationContext(), CategoryList.class );
-		browseIntent.putExtra("mode", 2 );
+		browseIntent.putExtra(CategoryList.PARAM_MODE, CategoryList.MODE_GLOBAL);
 		startActivity(browseIntent);
     	
     	mStatTracker.trackPageView("/Browse");
@@ -195,17 +195,16 @@ public class Dashboard extends Activity
 	
     public void startNearbyRebateAlarm()
     {
-		// Both start and stop go through startService; the service reads "command" (1 start, 0
-		// stop).
+		// Both start and stop go through startService; the service reads the command.
 		Intent intent = new Intent(Dashboard.this, NearbyRebateService.class);
-		intent.putExtra("command", 1);
+		intent.putExtra(NearbyRebateService.PARAM_COMMAND, NearbyRebateService.START);
 		startService(intent);         	 
     }
     
     public void stopNearbyRebateAlarm()
     {
 		Intent intent = new Intent(Dashboard.this, NearbyRebateService.class);
-		intent.putExtra("command", 0);
+		intent.putExtra(NearbyRebateService.PARAM_COMMAND, NearbyRebateService.STOP);
 		startService(intent);         	 
     }    
     

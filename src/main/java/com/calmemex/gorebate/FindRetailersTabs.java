@@ -92,7 +92,7 @@ public class FindRetailersTabs extends CalmemexTabActivity
         // get reference to the notification manager
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel the outstanding notification
-        nm.cancel(102);
+        nm.cancel(BackgroundLocationUpdated.NOTIFICATION_ID);
         
         StartLocationMonitoring();
     }

@@ -69,8 +69,8 @@ public class NearMeTabs extends CalmemexTabActivity {
 
         // Create an Intent to launch an Activity for the tab (to be reused)
         intent = new Intent().setClass(this, NearMeList.class);
-        // Mode 2 and mode 1 choose the by-store and by-distance list views.
-        intent.putExtra(PARAM_MODE, 2);
+        // The unique-store and near-me modes choose the by-store and by-distance list views.
+        intent.putExtra(PARAM_MODE, NearMeList.MODE_UNIQUE_STORE);
         
         // Initialize a TabSpec for each tab and add it to the TabHost
         spec = nearMeTabHost.newTabSpec("list").setIndicator(getIndicatorView(R.string.by_store, R.drawable.ic_tab_retailer)).setContent(intent);
@@ -78,7 +78,7 @@ public class NearMeTabs extends CalmemexTabActivity {
 
         // Create an Intent to launch an Activity for the tab (to be reused)
         intent = new Intent().setClass(this, NearMeList.class);
-        intent.putExtra(PARAM_MODE, 1);
+        intent.putExtra(PARAM_MODE, NearMeList.MODE_NEAR_ME);
         
         // Initialize a TabSpec for each tab and add it to the TabHost
         spec = nearMeTabHost.newTabSpec("distance").setIndicator(getIndicatorView(R.string.nm_distance, R.drawable.ic_tab_distance)).setContent(intent);
@@ -86,7 +86,7 @@ public class NearMeTabs extends CalmemexTabActivity {
         
         // Create an Intent to launch an Activity for the tab (to be reused)
         intent = new Intent().setClass(this, CategoryList.class);
-        intent.putExtra(PARAM_MODE, 1);
+        intent.putExtra(PARAM_MODE, CategoryList.MODE_NEAR_ME);
         
         // Initialize a TabSpec for each tab and add it to the TabHost
         spec = nearMeTabHost.newTabSpec("category").setIndicator(getIndicatorView(R.string.by_category, R.drawable.ic_tab_category)).setContent(intent);
@@ -108,8 +108,8 @@ public class NearMeTabs extends CalmemexTabActivity {
 
         // Cancel the alert notification, since the user is here
         NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Clears notification id 102, the alert this screen answers.
-        notifyMgr.cancel(102);
+        // Clears the deal alert, which this screen answers.
+        notifyMgr.cancel(BackgroundLocationUpdated.NOTIFICATION_ID);
         
         StartLocationMonitoring();
     }

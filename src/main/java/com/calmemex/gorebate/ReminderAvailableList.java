@@ -61,7 +61,7 @@ public class ReminderAvailableList extends ListActivity {
 								// orientation
 								// is changed
 
-		SimpleCursorAdapter adapter = new RebateCursorAdapter(this, R.layout.store_details_list_item, c, new String[] { "product_list" }, new int[] { R.id.product_name }, 0);
+		SimpleCursorAdapter adapter = new RebateCursorAdapter(this, R.layout.store_details_list_item, c, new String[] { "product_list" }, new int[] { R.id.product_name }, RebateCursorAdapter.SORT_PRODUCT);
 		setListAdapter(adapter);
 
 		ListView lv = getListView();

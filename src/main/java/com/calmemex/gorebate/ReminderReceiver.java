@@ -43,8 +43,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationLaunchesIntent = new Intent(context, Dashboard.class);
-		// The "startup" value 4 is read by Dashboard to choose what opens from the notification.
-		notificationLaunchesIntent.putExtra("startup", 4);
+		// Dashboard reads the startup code to choose what opens from the notification.
+		notificationLaunchesIntent.putExtra(Dashboard.PARAM_STARTUP, Dashboard.STARTUP_REMINDERS);
 
 		// Instantiate the Notification; the request code 4 keeps its PendingIntent apart from the
 		// nearby-deal notification's.

@@ -221,8 +221,7 @@ public class RetailerList extends ListActivity {
 		// screen instead of stacking it.
 		finish();
 		Intent i = new Intent(getApplicationContext(), CategoryList.class);
-		// Mode 2 is passed to CategoryList as its startup mode.
-		i.putExtra("mode", 2);
+		i.putExtra(CategoryList.PARAM_MODE, CategoryList.MODE_GLOBAL);
 		startActivity(i);		
 	}
 	

@@ -695,7 +695,7 @@ public class StoreDetails extends ListActivity
     Intent intent = new Intent();
     intent.setClass(getApplicationContext(), NearMeMap.class);
     // Setup map view in single item mode as opposed to list of items.
-    intent.putExtra("mode", 2);
+    intent.putExtra(NearMeMap.PARAM_MODE, NearMeMap.MODE_STORE);
     // The intent extra is an int, so the store id must be a decimal string that fits in an int;
     // any other id makes parseInt throw before the map opens.
     intent.putExtra("store", Integer.parseInt(mStoreID));
