@@ -32,7 +32,7 @@ public class About extends Activity {
             
             // If no font family has this name, Typeface.create falls back to a default face and
             // the text still shows.
-            Typeface tf = Typeface.create("Helvetica Neue Med",0); 
+            Typeface tf = Typeface.create("Helvetica Neue Med",Typeface.NORMAL); 
             version.setTypeface(tf); 
             
         } catch (PackageManager.NameNotFoundException e) {

@@ -244,7 +244,7 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
     
     private String getAlertMeRadius()
     {
-        return mSettings.getString("radius_preference", "76");
+        return mSettings.getString(CalmemexPreferences.PREF_ALERT_ME_RADIUS, CalmemexPreferences.DEFAULT_ALERT_ME_RADIUS);
     }
 	
 	private float getFloatAlertMeRadius()
@@ -255,7 +255,7 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
     private int getNearMeRadius()
     {
         // The Near Me radius is a separate setting from the alert radius, defaulting to "5".
-        return Integer.parseInt(mSettings.getString("near_me_radius", "5"));
+        return Integer.parseInt(mSettings.getString(CalmemexPreferences.PREF_NEAR_ME_RADIUS, CalmemexPreferences.DEFAULT_NEAR_ME_RADIUS));
     }
 
 	/**

@@ -263,7 +263,8 @@ public class FavoriteStores extends ListActivity
 				holder.storeIcon.setVisibility(View.INVISIBLE);
 
 				holder.storeIcon.setTag(myItem.getString(holder.logoIndex));
-				mImageManager.getImage(myItem.getString(holder.logoIndex), new ImageManager.ImageViewImageRunnable(holder.storeIcon, 6));
+				mImageManager.getImage(myItem.getString(holder.logoIndex), new ImageManager.ImageViewImageRunnable(holder.storeIcon,
+						ImageManager.ImageViewImageRunnable.FLAG_SET_VISIBLE_AFTER_DOWNLOAD | ImageManager.ImageViewImageRunnable.FLAG_MATCH_TAG));
 			}
 			else
 			{

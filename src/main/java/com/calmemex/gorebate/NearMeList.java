@@ -288,7 +288,8 @@ public class NearMeList
             if (mMyItem.getInt(mViewHolder.typeIndex) == 1) {
                 mViewHolder.storeIcon.setVisibility(View.INVISIBLE);
                 mViewHolder.storeIcon.setTag(mMyItem.getString(mViewHolder.logoIndex));
-                mImageManager.getImage(mMyItem.getString(mViewHolder.logoIndex), new ImageManager.ImageViewImageRunnable(mViewHolder.storeIcon, 6));
+                mImageManager.getImage(mMyItem.getString(mViewHolder.logoIndex), new ImageManager.ImageViewImageRunnable(mViewHolder.storeIcon,
+                        ImageManager.ImageViewImageRunnable.FLAG_SET_VISIBLE_AFTER_DOWNLOAD | ImageManager.ImageViewImageRunnable.FLAG_MATCH_TAG));
             } else {
             	mViewHolder.storeIcon.setImageResource(R.drawable.ic_calmemex_listing);
             	// a recycled row's logo, still loading, must not land on this row
@@ -392,7 +393,7 @@ public class NearMeList
         if (temp_radius>0)
         	return temp_radius;
         else
-        	return Integer.parseInt(settings.getString("near_me_radius","5"));
+        	return Integer.parseInt(settings.getString(CalmemexPreferences.PREF_NEAR_ME_RADIUS,CalmemexPreferences.DEFAULT_NEAR_ME_RADIUS));
     }
 
 	

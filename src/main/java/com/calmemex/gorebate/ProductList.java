@@ -339,7 +339,8 @@ public class ProductList extends ListActivity {
 				holder.productIcon.setVisibility(View.INVISIBLE);
 				
 				mImageManager.getImage(myItem.getString(holder.imageIndex),
-						new ImageManager.ImageViewImageRunnable(holder.productIcon, 7));
+						new ImageManager.ImageViewImageRunnable(holder.productIcon,
+								ImageManager.ImageRunnable.FLAG_DECODE_IN_BACKGROUND | ImageManager.ImageViewImageRunnable.FLAG_SET_VISIBLE_AFTER_DOWNLOAD | ImageManager.ImageViewImageRunnable.FLAG_MATCH_TAG));
 			} else {
 				holder.productIcon.setImageResource(R.drawable.ic_calmemex_listing);
 				// a recycled row's logo, still loading, must not land on this row

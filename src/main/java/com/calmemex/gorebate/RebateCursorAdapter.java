@@ -100,7 +100,8 @@ public class RebateCursorAdapter extends SimpleCursorAdapter {
 			mViewHolder.productIcon.setTag(mMyItem.getString(mViewHolder.imageIndex));
 			
 			mImageManager.getImage(mMyItem.getString(mViewHolder.imageIndex),
-					new ImageManager.ImageViewImageRunnable(mViewHolder.productIcon, 7));
+					new ImageManager.ImageViewImageRunnable(mViewHolder.productIcon,
+							ImageManager.ImageRunnable.FLAG_DECODE_IN_BACKGROUND | ImageManager.ImageViewImageRunnable.FLAG_SET_VISIBLE_AFTER_DOWNLOAD | ImageManager.ImageViewImageRunnable.FLAG_MATCH_TAG));
 		} else {
 			mViewHolder.productIcon.setImageResource(R.drawable.ic_calmemex_listing);
 			// a recycled row's logo, still loading, must not land on this row

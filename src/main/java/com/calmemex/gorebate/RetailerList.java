@@ -313,7 +313,8 @@ public class RetailerList extends ListActivity {
 				// the view so a recycled view can be matched to its image.
 				mViewHolder.storeIcon.setVisibility(View.INVISIBLE);
 				mViewHolder.storeIcon.setTag(mMyItem.getString(mViewHolder.logoIndex));
-				mImageManager.getImage(mMyItem.getString(mViewHolder.logoIndex), new ImageManager.ImageViewImageRunnable(mViewHolder.storeIcon, 7));
+				mImageManager.getImage(mMyItem.getString(mViewHolder.logoIndex), new ImageManager.ImageViewImageRunnable(mViewHolder.storeIcon,
+						ImageManager.ImageRunnable.FLAG_DECODE_IN_BACKGROUND | ImageManager.ImageViewImageRunnable.FLAG_SET_VISIBLE_AFTER_DOWNLOAD | ImageManager.ImageViewImageRunnable.FLAG_MATCH_TAG));
 				
 			} else {
 				// The icon is made visible again because a recycled view may have been hidden by a

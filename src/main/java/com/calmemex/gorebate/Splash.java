@@ -114,7 +114,7 @@ public class Splash extends Activity {
      * auto_alerts. It starts at 0 when absent.
      */
     private long getLaunchCount() {
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	long launchCount = settings.getLong("launchCount", 0);
     	long newLaunchCount = launchCount + 1;
 		// We need an Editor object to make preference changes.

@@ -583,7 +583,7 @@ public class StoreDetails extends ListActivity
 	    if (!TextUtils.isEmpty(bannerURL) && mBannerURL.compareTo(bannerURL) != 0)
 	    {
 		    mBannerURL = bannerURL;
-		    mImageManager.getImage(mBannerURL, new ImageManager.ImageViewImageRunnable(mBanner, 1));
+		    mImageManager.getImage(mBannerURL, new ImageManager.ImageViewImageRunnable(mBanner, ImageManager.ImageRunnable.FLAG_DECODE_IN_BACKGROUND));
 	    }
 
 	    String logoURL = store.getString(store.getColumnIndex("logo_url"));
@@ -593,7 +593,7 @@ public class StoreDetails extends ListActivity
 	    {
 		    mLogoURL = logoURL;
 		    final ImageView logoView = (ImageView)mHeaderView.findViewById(R.id.sd_logo);
-		    mImageManager.getImage(mLogoURL, new ImageManager.ImageViewImageRunnable(logoView, 1));
+		    mImageManager.getImage(mLogoURL, new ImageManager.ImageViewImageRunnable(logoView, ImageManager.ImageRunnable.FLAG_DECODE_IN_BACKGROUND));
 	    }
     }
   }

@@ -332,7 +332,7 @@ public class StoreMapObserver extends ContentObserver implements Observer {
     private int getNearMeRadius(){
     	// The radius preference is stored as a string; a non-numeric value throws
     	// NumberFormatException.
-    	return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("near_me_radius", "5"));
+    	return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString(CalmemexPreferences.PREF_NEAR_ME_RADIUS, CalmemexPreferences.DEFAULT_NEAR_ME_RADIUS));
     }
     
 }

@@ -567,7 +567,7 @@ public class ImageDownloadService extends Service {
 	public static String getImageKey(String url) {
 		// The file name comes only from the URL bytes, so the same URL always maps to the same
 		// cache file.
-		return Uri.encode(Base64.encodeToString(url.getBytes(), 11));
+		return Uri.encode(Base64.encodeToString(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE));
 	}
 
 	/**

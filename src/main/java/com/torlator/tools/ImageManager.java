@@ -466,7 +466,7 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
         /**
          * Field for the download completion status code.
          */
-        private int statusCode = 1;
+        private int statusCode = ImageDownloadService.STATUS_SUCCESS;
 
         /**
          * Field for the default options passed to {@code BitmapFactory}.
@@ -570,11 +570,11 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
 
         /**
          * Helps determine if the image download failed. This is good to know inside the {@code #run()} method and skip intense image processing.
-         * @return  {@code this.statusCode != 1}
+         * @return  {@code this.statusCode != ImageDownloadService.STATUS_SUCCESS}
          */
         protected boolean failed()
         {
-            return statusCode != 1;
+            return statusCode != ImageDownloadService.STATUS_SUCCESS;
         }
 
         /**
@@ -587,7 +587,7 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
         }
 
         /**
-         * Mutator method to set the value of the {@link #statusCode} field. Any value other than {@code 1} counts as failed.
+         * Mutator method to set the value of the {@link #statusCode} field. Any value other than {@link ImageDownloadService#STATUS_SUCCESS} counts as failed.
          * @param statusCode The status code from the file's download.
          */
         public void setStatusCode( int statusCode )

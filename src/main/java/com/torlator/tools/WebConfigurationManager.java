@@ -69,7 +69,7 @@ public class WebConfigurationManager {
 			return mConfig;
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		try {
 			// try placing into WebConfiguration object
 			mConfig = (WebConfiguration)resultType.newInstance();
@@ -110,7 +110,7 @@ public class WebConfigurationManager {
 	{
 		mConfig = configuration;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		String serialized = null;
