@@ -80,7 +80,7 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 	 * Always saves the new position first, so each call compares against the previous fix, even
 	 * when it returns false.
 	 */
-	private boolean isSignificantlyDifferentLocation(float mantainDistance)
+	private boolean isSignificantlyDifferentLocation(float significantMeters)
 	{
 		float oldLat = mSettings.getFloat("bg_last_lat", 0);
 		float oldLng = mSettings.getFloat("bg_last_lng", 0);
@@ -102,7 +102,7 @@ public class BackgroundLocationUpdated extends BroadcastReceiver
 
 		float distance = distanceBetween(newLat, newLng, oldLat, oldLng);
 
-		if (distance < mantainDistance)
+		if (distance < significantMeters)
 		{
 			return false;
 		}

@@ -173,9 +173,9 @@ public class Dashboard extends Activity
 	
 	public void launchMyRebates(View v)
 	{
-		Intent nearMeIntent = new Intent();
-    	nearMeIntent.setClass( getApplicationContext(), MyRebateTabs.class );
-    	startActivity(nearMeIntent);
+		Intent myRebatesIntent = new Intent();
+    	myRebatesIntent.setClass( getApplicationContext(), MyRebateTabs.class );
+    	startActivity(myRebatesIntent);
     	
     	mStatTracker.trackPageView("/MyRebates");
     	mBRStatTracker.trackPageView("/MyRebates");
@@ -183,11 +183,11 @@ public class Dashboard extends Activity
 	
 	public void launchMore(View v)
 	{
-		Intent nearMeIntent = new Intent();
-		nearMeIntent.setClass( getApplicationContext(), MoreTabs.class );
+		Intent moreIntent = new Intent();
+		moreIntent.setClass( getApplicationContext(), MoreTabs.class );
 		// Started for a result so that onActivityResult can recheck the alert preference when More
 		// closes.
-		startActivityForResult(nearMeIntent, REQUEST_CODE_MORE);
+		startActivityForResult(moreIntent, REQUEST_CODE_MORE);
 
     	mStatTracker.trackPageView("/More");
     	mBRStatTracker.trackPageView("/More");    	

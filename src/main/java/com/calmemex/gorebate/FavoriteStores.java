@@ -99,12 +99,12 @@ public class FavoriteStores extends ListActivity
           public void onItemClick(AdapterView<?> parent, View view,
               int position, long id) 
           {
-        		Intent productIntent = new Intent();
-        		productIntent.setClass( getApplicationContext(), StoreDetails.class );
+        		Intent storeIntent = new Intent();
+        		storeIntent.setClass( getApplicationContext(), StoreDetails.class );
         		// The row id is passed to StoreDetails as a string, not a long.
-        		productIntent.putExtra("store", String.valueOf(id));
-    			productIntent.putExtra("screen_title", getText(R.string.my_favorites));
-        		startActivity(productIntent);
+        		storeIntent.putExtra("store", String.valueOf(id));
+    			storeIntent.putExtra("screen_title", getText(R.string.my_favorites));
+        		startActivity(storeIntent);
           }
           
         });

@@ -43,7 +43,7 @@ public class FindRetailersTabs extends CalmemexTabActivity
  
         mLocationListener = new RebateLocationListener();
         
-        TabHost nearMeTabHost = getTabHost();        
+        TabHost findRetailersTabHost = getTabHost();        
         Intent intent;
         TabHost.TabSpec spec; 
                 
@@ -60,20 +60,20 @@ public class FindRetailersTabs extends CalmemexTabActivity
         intent.putExtra(PARAM_STORE_ID, storeID);
         intent.putExtra(PARAM_REBATE_ID, rebateID);        
         // Initialize a TabSpec for each tab and add it to the TabHost
-        spec = nearMeTabHost.newTabSpec("map").setIndicator(getIndicatorView(R.string.map, R.drawable.ic_tab_map)).setContent(intent);
-        nearMeTabHost.addTab(spec);
+        spec = findRetailersTabHost.newTabSpec("map").setIndicator(getIndicatorView(R.string.map, R.drawable.ic_tab_map)).setContent(intent);
+        findRetailersTabHost.addTab(spec);
 
         //   Create an Intent to launch an Activity for the tab (to be reused)
         intent = new Intent().setClass(this, NearMeList.class);  
         intent.putExtra(PARAM_MODE, mode);
         intent.putExtra(PARAM_REBATE_ID, rebateID);     
         // Initialize a TabSpec for each tab and add it to the TabHost
-        spec = nearMeTabHost.newTabSpec("list").setIndicator(getIndicatorView(R.string.by_store, R.drawable.ic_tab_retailer)).setContent(intent);
-        nearMeTabHost.addTab(spec);    
+        spec = findRetailersTabHost.newTabSpec("list").setIndicator(getIndicatorView(R.string.by_store, R.drawable.ic_tab_retailer)).setContent(intent);
+        findRetailersTabHost.addTab(spec);    
         
         // Tabs must be added before this call, since the index refers to the order they were added
         // in.
-        nearMeTabHost.setCurrentTab(initialTab);
+        findRetailersTabHost.setCurrentTab(initialTab);
     }
     
     @Override

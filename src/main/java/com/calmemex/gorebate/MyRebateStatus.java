@@ -124,10 +124,10 @@ public class MyRebateStatus extends ListActivity {
 	}
 
 	private void launchAddMyRebate() {
-		Intent rebateDetailIntent = new Intent();
-		rebateDetailIntent.setClass(getApplicationContext(),
+		Intent lookupIntent = new Intent();
+		lookupIntent.setClass(getApplicationContext(),
 				MyRebateLookup.class);
-		startActivityForResult(rebateDetailIntent, 0);
+		startActivityForResult(lookupIntent, 0);
 	}
 
 	@Override
@@ -152,15 +152,15 @@ public class MyRebateStatus extends ListActivity {
 		updateRebatesFromCalmemex(mMyRebatesCursor);
 	}
 
-	private void updateRebatesFromCalmemex(Cursor mCursor) {
-		if (mCursor != null) {
-			mCursor.moveToFirst();
-			while (!mCursor.isAfterLast()) {
-				String trackingNumber = mCursor
-						.getString(mCursor
+	private void updateRebatesFromCalmemex(Cursor cursor) {
+		if (cursor != null) {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String trackingNumber = cursor
+						.getString(cursor
 								.getColumnIndex("tracking_number"));
 				updateRebateFromCalmemex(trackingNumber);
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
 		}
 	}

@@ -13,20 +13,20 @@ public class MyRebateTabs extends CalmemexTabActivity {
 		super.onCreate(savedInstanceState);
 
 		// standard tab management
-		TabHost nearMeTabHost = getTabHost();
+		TabHost myRebateTabHost = getTabHost();
 
 		// view submission status
 		Intent intent = new Intent().setClass(this, MyRebateStatus.class);
-		TabHost.TabSpec spec = nearMeTabHost.newTabSpec("mystatus")
+		TabHost.TabSpec spec = myRebateTabHost.newTabSpec("mystatus")
 				.setIndicator(getIndicatorView(R.string.track_status, R.drawable.ic_tab_track_status)).setContent(intent);
-		nearMeTabHost.addTab(spec);
+		myRebateTabHost.addTab(spec);
 
 		// track rebate cards
 		intent = new Intent().setClass(this, MyRebateCards.class);
-		spec = nearMeTabHost.newTabSpec("mycards")
+		spec = myRebateTabHost.newTabSpec("mycards")
 				.setIndicator(getIndicatorView(R.string.card_balances, R.drawable.ic_tab_card_balances)).setContent(intent);
-		nearMeTabHost.addTab(spec);
-		nearMeTabHost.setCurrentTab(0);
+		myRebateTabHost.addTab(spec);
+		myRebateTabHost.setCurrentTab(0);
 
 		if (BRUtilities.isFirstTimeRun(this, "myrebate_disclaimer1")) {
 			BRUtilities.showDialogOK(this, R.string.disclaimer, R.string.alert_calmemex_only);

@@ -111,21 +111,21 @@ public class ReminderAvailableList extends ListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean flag;
+		boolean result;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.delete:
 			// Delete from this list only clears the favorite flag. The rebate row stays in the
 			// provider and drops out of both tabs.
 			updateRebateFavorited(info.id, false);
-			flag = true;
+			result = true;
 			break;
 		default:
-			flag = super.onContextItemSelected(item);
+			result = super.onContextItemSelected(item);
 			break;
 		}
 
-		return flag;
+		return result;
 	}
 
 	/**

@@ -23,22 +23,22 @@ public class ReminderTabs extends CalmemexTabActivity {
 		super.onCreate(icicle);
 		setContentView(R.layout.generic_tabs);
 
-		TabHost nearMeTabHost = getTabHost();
+		TabHost reminderTabHost = getTabHost();
 
 		TabHost.TabSpec spec; // Reusable TabSpec for each tab
 		Intent intent; // Reusable Intent for each tab
 
 		intent = new Intent().setClass(this, ReminderAvailableList.class);
 		intent.putExtra("expired", false);
-		spec = nearMeTabHost.newTabSpec("map").setIndicator(getIndicatorView(R.string.available, R.drawable.ic_tab_available)).setContent(intent);
-		nearMeTabHost.addTab(spec);
+		spec = reminderTabHost.newTabSpec("map").setIndicator(getIndicatorView(R.string.available, R.drawable.ic_tab_available)).setContent(intent);
+		reminderTabHost.addTab(spec);
 
 		intent = new Intent().setClass(this, ReminderAvailableList.class);
 		intent.putExtra("expired", true);
-		spec = nearMeTabHost.newTabSpec("list").setIndicator(getIndicatorView(R.string.expired, R.drawable.ic_tab_expired)).setContent(intent);
-		nearMeTabHost.addTab(spec);
+		spec = reminderTabHost.newTabSpec("list").setIndicator(getIndicatorView(R.string.expired, R.drawable.ic_tab_expired)).setContent(intent);
+		reminderTabHost.addTab(spec);
 
-		nearMeTabHost.setCurrentTab(0);
+		reminderTabHost.setCurrentTab(0);
 		
 		// Delete rebates older than 10 days
 		Calendar calendar = Calendar.getInstance();

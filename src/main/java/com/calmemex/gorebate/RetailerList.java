@@ -388,8 +388,8 @@ public class RetailerList extends ListActivity {
 
 		showFindRetailerLoadingAnimation();
 		
-		Intent locationUpdateIntent = new Intent(this, CalmemexAPIService.class);
-		locationUpdateIntent.putExtra("type", "g_retailers");
-		startService(locationUpdateIntent);
+		Intent retailersIntent = new Intent(this, CalmemexAPIService.class);
+		retailersIntent.putExtra("type", "g_retailers");
+		startService(retailersIntent);
 	}	
 }

@@ -432,14 +432,14 @@ public class StoreDetails extends ListActivity
                   {
                       
                       // Move to StoreDetails class for category chosen.
-                      Intent rebateDetailIntent = new Intent();
+                      Intent categoryIntent = new Intent();
                       // Choosing a category opens this same screen again with that category id,
                       // which puts the new instance in the filtered view.
-                      rebateDetailIntent.setClass(getApplicationContext(), StoreDetails.class);
-                      rebateDetailIntent.putExtra(PARAM_CATEGORY_ID, id);
-                      rebateDetailIntent.putExtra("store", mStoreID);
-                      rebateDetailIntent.putExtra("screen_title", mScreenTitle);
-                      startActivity(rebateDetailIntent);
+                      categoryIntent.setClass(getApplicationContext(), StoreDetails.class);
+                      categoryIntent.putExtra(PARAM_CATEGORY_ID, id);
+                      categoryIntent.putExtra("store", mStoreID);
+                      categoryIntent.putExtra("screen_title", mScreenTitle);
+                      startActivity(categoryIntent);
                   }
               });
               break;

@@ -70,10 +70,10 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 			StoreOverlayItem item = (StoreOverlayItem) mOverlays.get(i);
 			String store_id = item.getSnippet();
 			if (mContext != null) {
-				Intent product_intent = new Intent();
-				product_intent.setClass(mContext, StoreDetails.class);
-				product_intent.putExtra("store", store_id);
-				mContext.startActivity(product_intent);
+				Intent store_intent = new Intent();
+				store_intent.setClass(mContext, StoreDetails.class);
+				store_intent.putExtra("store", store_id);
+				mContext.startActivity(store_intent);
 			}
 		}
 	}

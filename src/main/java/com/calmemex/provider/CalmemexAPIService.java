@@ -839,7 +839,7 @@ public class CalmemexAPIService extends IntentService {
 					JSONObject curRebate;
 
 					Date dEndDate = new Date(0);
-					String temp;
+					String endDate;
 
 					ContentValues values = new ContentValues();
 
@@ -850,9 +850,9 @@ public class CalmemexAPIService extends IntentService {
 
 							String promoName, startDate, primaryReward, secondaryRewards, promoDetails, standardText, postmarkByDate, rewardName;
 
-							temp = curRebate.optString("endDate");
-							if (!TextUtils.isEmpty(temp))
-								dEndDate = this.getDateFromCalmemexString(temp);
+							endDate = curRebate.optString("endDate");
+							if (!TextUtils.isEmpty(endDate))
+								dEndDate = this.getDateFromCalmemexString(endDate);
 
 							values.clear();
 							values.put("_id", rebateID);
@@ -1056,12 +1056,12 @@ public class CalmemexAPIService extends IntentService {
 	}
 	
 	// Should actually be in the GRContentProvider class to wrap in a transaction
-	private void updateRebateCategories(HashMap<Integer, String> storeCategories, long rebateID) {
+	private void updateRebateCategories(HashMap<Integer, String> rebateCategories, long rebateID) {
 		ContentResolver provider = getContentResolver();
-		ContentValues[] cv = new ContentValues[storeCategories.size()];
+		ContentValues[] cv = new ContentValues[rebateCategories.size()];
 
 		int i = 0;
-		Iterator<Integer> iterator = storeCategories.keySet().iterator();  
+		Iterator<Integer> iterator = rebateCategories.keySet().iterator();  
 
 		while (iterator.hasNext()) {
 			Integer key = iterator.next();
@@ -1170,16 +1170,16 @@ public class CalmemexAPIService extends IntentService {
 
 	private void UpdateMyCards(JSONObject loadMyCards) {
 		try {
-			JSONObject rebateResponse = loadMyCards.getJSONObject("GetCardResponse");
+			JSONObject cardResponse = loadMyCards.getJSONObject("GetCardResponse");
 
 			ContentResolver provider = getContentResolver();
 
-			if (rebateResponse.getString("status").compareTo("OK") == 0) {
+			if (cardResponse.getString("status").compareTo("OK") == 0) {
 
-				JSONArray cards = rebateResponse.getJSONArray("card");
+				JSONArray cards = cardResponse.getJSONArray("card");
 				JSONObject curCard;
 				int size = cards.length();
-				int rebatesUpdated;
+				int cardsUpdated;
 				String trackingNumber;
 
 				ContentValues values = new ContentValues();
@@ -1195,8 +1195,8 @@ public class CalmemexAPIService extends IntentService {
 						values.put("card_holder", curCard.optString("cardHolder"));
 						values.put("tracking_number", trackingNumber);
 
-						rebatesUpdated = provider.update(GoRebate.MyCards.CONTENT_URI, values, "tracking_number=?", new String[] {trackingNumber});
-						if (rebatesUpdated == 0)
+						cardsUpdated = provider.update(GoRebate.MyCards.CONTENT_URI, values, "tracking_number=?", new String[] {trackingNumber});
+						if (cardsUpdated == 0)
 							provider.insert(GoRebate.MyCards.CONTENT_URI, values);
 					}
 				}

@@ -445,62 +445,62 @@ public class GoRebateProvider extends ContentProvider
         else 
             values = new ContentValues();    
         
-        Uri uri$ = null;
+        Uri rowUri = null;
         switch(sUriMatcher.match(uri))
         {
             case CATEGORY:
             {
-                uri$ = InsertCategory(values);
+                rowUri = InsertCategory(values);
                 break;
             }
             case STORE:
             {
-                uri$ = InsertStore(values);
+                rowUri = InsertStore(values);
                 break;
             }
             case REBATE:
             {
-                uri$ = InsertRebate(values);
+                rowUri = InsertRebate(values);
                 break;
             }
             case PRODUCT:
             {
-                uri$ = InsertProduct(values);
+                rowUri = InsertProduct(values);
                 break;
             }
             case MY_REBATE:
             {
-                uri$ = InsertMyRebate(values);
+                rowUri = InsertMyRebate(values);
                 break;
             }
             case MY_CARD:
             {
-                uri$ = InsertMyCard(values);
+                rowUri = InsertMyCard(values);
                 break;
             }
             case X_STORE_REBATE:
             {
-                uri$ = InsertXStoreRebate(values);
+                rowUri = InsertXStoreRebate(values);
                 break;
             }
             case X_REBATE_STORE:
             {
-                uri$ = InsertXStoreRebate(values);
+                rowUri = InsertXStoreRebate(values);
                 break;
             }
             case X_STORE_CATEGORY:
             {
-                uri$ = InsertXStoreCategory(values);
+                rowUri = InsertXStoreCategory(values);
                 break;
             }
             case X_CATEGORY_REBATE:
             {
-                uri$ = InsertXCategoryRebate(values);
+                rowUri = InsertXCategoryRebate(values);
                 break;
             }
             case RETAILER:
             {
-            	uri$ = InsertRetailer(values);
+            	rowUri = InsertRetailer(values);
             	break;
             }
             default:
@@ -513,7 +513,7 @@ public class GoRebateProvider extends ContentProvider
             }
         }
         
-        return uri$;
+        return rowUri;
     }
     
     @Override
@@ -896,11 +896,11 @@ public class GoRebateProvider extends ContentProvider
         long rowId = db.insert("categories", "name", values);
         if (rowId > 0) 
         {
-            Uri uri$ = ContentUris.withAppendedId(GoRebate.Categories.CONTENT_URI, rowId);
+            Uri rowUri = ContentUris.withAppendedId(GoRebate.Categories.CONTENT_URI, rowId);
             // Only category, my rebate and my card inserts notify observers. Store, rebate,
             // retailer, product and link inserts do not.
-            getContext().getContentResolver().notifyChange(uri$, null);
-            return uri$;
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }    
 
         throw new SQLException("Failed to insert categories");
@@ -927,8 +927,8 @@ public class GoRebateProvider extends ContentProvider
         long rowId = db.insert("store", "name", values);
         if (rowId > 0) 
         {
-            Uri uri$ = ContentUris.withAppendedId(GoRebate.Stores.CONTENT_URI, rowId);
-            return uri$;
+            Uri rowUri = ContentUris.withAppendedId(GoRebate.Stores.CONTENT_URI, rowId);
+            return rowUri;
         }    
 
         throw new SQLException("Failed to insert stores");
@@ -950,8 +950,8 @@ public class GoRebateProvider extends ContentProvider
         long rowId = db.insert("retailer", "name", values);
         if (rowId > 0) 
         {
-            Uri uri$ = ContentUris.withAppendedId(GoRebate.Retailers.CONTENT_URI, rowId);
-            return uri$;
+            Uri rowUri = ContentUris.withAppendedId(GoRebate.Retailers.CONTENT_URI, rowId);
+            return rowUri;
         }    
 
         throw new SQLException("Failed to insert retailer");
@@ -979,8 +979,8 @@ public class GoRebateProvider extends ContentProvider
             long rowId = db.insert("rebate", "name", values);
             if (rowId > 0) 
             {
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rowId);
-                return uri$;
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rowId);
+                return rowUri;
             }    
 
             throw new SQLException("Failed to insert stores");
@@ -1004,11 +1004,11 @@ public class GoRebateProvider extends ContentProvider
                 long storeID = values.getAsLong("store_id");
                 long rebateID = values.getAsLong("x_rebate_id");                
                 
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.Stores.CONTENT_URI, storeID);
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.Stores.CONTENT_URI, storeID);
                 
-                uri$ = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rebateID);
+                rowUri = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rebateID);
                 
-                return uri$;
+                return rowUri;
             }    
 
             throw new SQLException("Failed to insert store-rebate link.");
@@ -1032,9 +1032,9 @@ public class GoRebateProvider extends ContentProvider
                 // with rebate._id.
                 long rebateID = values.getAsLong("_id");         
                 
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rebateID);
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.Rebates.CONTENT_URI, rebateID);
                 
-                return uri$;
+                return rowUri;
             }    
 
             throw new SQLException("Failed to insert store-rebate link.");
@@ -1057,9 +1057,9 @@ public class GoRebateProvider extends ContentProvider
                 // Returns the category URI for the linked category, not a URI for the link row.
                 long categoryID = values.getAsLong("category_id");         
                 
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.Categories.CONTENT_URI, categoryID);
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.Categories.CONTENT_URI, categoryID);
                 
-                return uri$;
+                return rowUri;
             }    
 
             throw new SQLException("Failed to insert store-category link.");
@@ -1082,8 +1082,8 @@ public class GoRebateProvider extends ContentProvider
             long rowId = db.insert("product", "name", values);
             if (rowId > 0) 
             {
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.Products.CONTENT_URI, rowId);
-                return uri$;
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.Products.CONTENT_URI, rowId);
+                return rowUri;
             }    
 
             throw new SQLException("Failed to insert products");
@@ -1107,9 +1107,9 @@ public class GoRebateProvider extends ContentProvider
             long rowId = db.insert("myrebates", "promo_name", values);
             if (rowId > 0) 
             {
-                Uri uri$ = ContentUris.withAppendedId(GoRebate.MyRebates.CONTENT_URI, rowId);
-                getContext().getContentResolver().notifyChange(uri$, null);
-                return uri$;
+                Uri rowUri = ContentUris.withAppendedId(GoRebate.MyRebates.CONTENT_URI, rowId);
+                getContext().getContentResolver().notifyChange(rowUri, null);
+                return rowUri;
             }    
             
             throw new SQLException("Failed to insert my rebate");
@@ -1134,9 +1134,9 @@ public class GoRebateProvider extends ContentProvider
         	long rowId = db.insert("mycards", "card_holder", values);
         	if (rowId > 0) 
             {
-        		Uri uri$ = ContentUris.withAppendedId(GoRebate.MyCards.CONTENT_URI, rowId);
-        		getContext().getContentResolver().notifyChange(uri$, null);
-        		return uri$;
+        		Uri rowUri = ContentUris.withAppendedId(GoRebate.MyCards.CONTENT_URI, rowId);
+        		getContext().getContentResolver().notifyChange(rowUri, null);
+        		return rowUri;
         	}    
 
         	throw new SQLException("Failed to insert my card");
