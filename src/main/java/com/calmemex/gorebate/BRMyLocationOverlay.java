@@ -105,7 +105,7 @@ public class BRMyLocationOverlay extends ItemizedOverlay<OverlayItem>
 	    if (mBalloon == null) 
 	    {
             mBalloon = new MyLocationBalloonView(mContext, 0);
-            mClickRegion = (View) mBalloon.findViewById(R.id.balloon_layout);
+            mClickRegion = mBalloon.findViewById(R.id.balloon_layout);
             mBalloonRecycled = false;
         } 
 	    else 

@@ -385,18 +385,14 @@ public class CategoryList extends ExpandableListActivity
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
             // Perform default rebind
-            View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
-
-            return v;
+            return super.getGroupView(groupPosition, isExpanded, convertView, parent);
         }
 
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
         {
             // Perform default rebind
-            View v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
-
-            return v;
+            return super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         }
     }
     

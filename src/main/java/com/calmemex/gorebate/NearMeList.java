@@ -378,7 +378,7 @@ public class NearMeList
         	Toast.makeText(this, R.string.unable_to_find_location, Toast.LENGTH_SHORT).show();
         } else {
 	    	Intent intent=new Intent(this,CalmemexAPIService.class);
-	    	((NearMeTabs)me.getParent()).setProgressBarIndeterminateVisibility(true);
+	    	me.getParent().setProgressBarIndeterminateVisibility(true);
 	    	intent.putExtra("type","store");
 	    	intent.putExtra("lat",String.valueOf(((double)lat)/1000000.));
 	    	intent.putExtra("lng",String.valueOf(((double)lng)/1000000.));

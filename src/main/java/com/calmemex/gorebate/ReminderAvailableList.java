@@ -55,7 +55,7 @@ public class ReminderAvailableList extends ListActivity {
 																// list for both
 																// tab
 
-		Cursor c = managedQuery(GoRebate.Rebates.CONTENT_URI, PROJECTION, "favorite=1 AND date_end" + comparison + Long.valueOf(System.currentTimeMillis()), null, "UPPER(name) ASC");
+		Cursor c = managedQuery(GoRebate.Rebates.CONTENT_URI, PROJECTION, "favorite=1 AND date_end" + comparison + System.currentTimeMillis(), null, "UPPER(name) ASC");
 
 		startManagingCursor(c); // keeps the database requeried when the
 								// orientation

@@ -227,8 +227,6 @@ public class RetailerList extends ListActivity {
 	
 	private void setListQuery() {
 
-		int mode = mMode;
-		
 		mDataUri = GoRebate.Retailers.CONTENT_URI;
 		mQueryWhere = "global" + " = 1";
 		DEFAULT_LIST_QUERY = mQueryWhere;		
@@ -270,8 +268,7 @@ public class RetailerList extends ListActivity {
 			}
 		};
 		
-		RetailerCursorAdapter aadapter = (RetailerCursorAdapter) adapter;
-		aadapter.registerDataSetObserver(dso);		
+		adapter.registerDataSetObserver(dso);		
 	}
 	
 	/**

@@ -124,25 +124,25 @@ public class StoreMapObserver extends ContentObserver implements Observer {
 	    	indexMapLogoURL = mContentCursor.getColumnIndex("maplogo_url");
     	}
     	while (!mContentCursor.isAfterLast()){
-	    	Float latitude = (Float)mContentCursor.getFloat(indexLatitude);
-	    	Float longitude = (Float)mContentCursor.getFloat(indexLongitude);
-	    	Integer type = (Integer)mContentCursor.getInt(indexType);
-	    	String distance = (String)mContentCursor.getString(indexDistance);
+	    	Float latitude = mContentCursor.getFloat(indexLatitude);
+	    	Float longitude = mContentCursor.getFloat(indexLongitude);
+	    	Integer type = mContentCursor.getInt(indexType);
+	    	String distance = mContentCursor.getString(indexDistance);
 	    	distance = distance + " miles";
 	    	
 	    	if(latitude != null && longitude != null){
 	    		// GeoPoint takes microdegrees, e.g. latitude 32.78 becomes 32780000.
 	    		GeoPoint point = new GeoPoint((int)(latitude*1E6f), (int)(longitude*1E6f));
-	    		String pointTitle = (String)mContentCursor.getString(indexStoreName);
+	    		String pointTitle = mContentCursor.getString(indexStoreName);
 	    		if (TextUtils.isEmpty(pointTitle))
 	    			pointTitle = "Unknown Store Name";
-	    		String pointSnippet = (String)mContentCursor.getString(indexStoreID);
-	    		int pointProductCount = (int)mContentCursor.getInt(indexCount);
+	    		String pointSnippet = mContentCursor.getString(indexStoreID);
+	    		int pointProductCount = mContentCursor.getInt(indexCount);
 	    		String pointURL = "";
 	    		// Only type 1 rows read the logo column; other rows keep an empty URL, so no
 	    		// download starts for their balloons.
 	    		if (type == 1) { // only vip stores have logos
-	    			pointURL = (String)mContentCursor.getString(indexMapLogoURL);
+	    			pointURL = mContentCursor.getString(indexMapLogoURL);
 	    		}
 	    		StoreOverlayItem item = new StoreOverlayItem(point, pointTitle, pointSnippet, pointProductCount, pointURL);
 	    		if (type != null) {

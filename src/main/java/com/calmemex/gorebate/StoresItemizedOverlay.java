@@ -65,9 +65,8 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	}
 	
 	private void goToStore(int i) {
-		// Shifting by 0 leaves the size unchanged, so this is a plain bounds check.
-		if(i<mOverlays.size()<<0){
-			StoreOverlayItem item = (StoreOverlayItem) mOverlays.get(i);
+		if(i<mOverlays.size()){
+			StoreOverlayItem item = mOverlays.get(i);
 			String store_id = item.getSnippet();
 			if (mContext != null) {
 				Intent store_intent = new Intent();
@@ -102,13 +101,13 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 		if (mBalloon == null) {
 			// The offset places the balloon just above the marker image.
 			mBalloon = new StoreBalloonView(mContext, mDefaultMarker.getIntrinsicHeight() - 2);
-			mClickRegion = (View) mBalloon.findViewById(R.id.balloon_main_layout);
+			mClickRegion = mBalloon.findViewById(R.id.balloon_main_layout);
 			mBalloonRecycled = false;
 		} else {
 			mBalloonRecycled = true;
 		}
 		
-		final StoreOverlayItem currentItem = (StoreOverlayItem)createItem(i);
+		final StoreOverlayItem currentItem = createItem(i);
 		// Balloons of every store overlay are hidden first, so at most one is visible on the map.
 		hideAllBalloons(mMapView.getOverlays());
 		
@@ -218,8 +217,7 @@ public class StoresItemizedOverlay extends ItemizedOverlay<StoreOverlayItem> {
 	    		 connection = url.openConnection();
 	    		 // The connection content is assumed to be an InputStream; another content type
 	    		 // throws ClassCastException.
-	    		 Object response = connection.getContent();
-	    		 is = (InputStream)response;
+	    		 is = (InputStream)connection.getContent();
 	    		 map_logo = Drawable.createFromStream(is, "Calmemex");
 	    		 is.close();
 	    	 } catch (MalformedURLException e) {

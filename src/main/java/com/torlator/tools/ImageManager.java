@@ -398,8 +398,7 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener
     public Bitmap getLocalImage( String remoteUrl, BitmapFactory.Options options )
     {
         String localUrl = ImageDownloadService.getLocalPath( mContext.get(), remoteUrl );
-        Bitmap bitmap = BitmapFactory.decodeFile( localUrl, options );
-        return bitmap;
+        return BitmapFactory.decodeFile( localUrl, options );
     }
 
     /**
