@@ -726,7 +726,7 @@ public class StoreDetails extends ListActivity
                       String latitude = mStore.getString(mStore.getColumnIndex("lat"));
                       String longitude = mStore.getString(mStore.getColumnIndex("lng"));
                       
-                      Intent i = new Intent("android.intent.action.VIEW", 
+                      Intent i = new Intent(Intent.ACTION_VIEW, 
                               Uri.parse("http://maps.google.com/maps?daddr=" + latitude + "," + longitude));
                       startActivity(i);
                
@@ -759,7 +759,7 @@ public class StoreDetails extends ListActivity
 	  
 	  // The number is taken from the header view, so it is whatever populateStoreDetails last
 	  // showed.
-	  Intent i = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + tv.getText()));
+	  Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tv.getText()));
 	  startActivity(i);	  
   }
 
@@ -769,7 +769,7 @@ public class StoreDetails extends ListActivity
     String latitude = mStore.getString(mStore.getColumnIndex("lat"));
     String longitude = mStore.getString(mStore.getColumnIndex("lng"));
 
-    Intent i = new Intent("android.intent.action.VIEW", 
+    Intent i = new Intent(Intent.ACTION_VIEW, 
         Uri.parse("google.streetview:cbll=" + latitude + "," + longitude));
     
 		startActivity(i);

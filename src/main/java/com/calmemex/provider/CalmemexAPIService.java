@@ -221,7 +221,7 @@ public class CalmemexAPIService extends IntentService {
 				JSONObject catResponse = loadCategories.getJSONObject("GetCategoryResponse");
 				ContentResolver provider = getContentResolver();
 
-				if (catResponse.getString("status").compareTo("ZERO_RESULTS") != 0) {
+				if (catResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) != 0) {
 
 					JSONArray categories = catResponse.getJSONArray("categories");
 					int iCatCount = categories.length();
@@ -291,7 +291,7 @@ public class CalmemexAPIService extends IntentService {
 				JSONObject retResponse = loadResponse.getJSONObject("GetRetailerResponse");
 				ContentResolver provider = getContentResolver();
 
-				if (retResponse.getString("status").compareTo("ZERO_RESULTS") != 0) {
+				if (retResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) != 0) {
 
 					JSONArray retailers = retResponse.getJSONArray("retailers");
 					int iRetCount = retailers.length();
@@ -348,7 +348,7 @@ public class CalmemexAPIService extends IntentService {
 				ContentResolver provider = getContentResolver();
 				long startTime = System.currentTimeMillis();
 
-				if (storeResponse.getString("status").compareTo("ZERO_RESULTS") == 0) {
+				if (storeResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) == 0) {
 					// remove any existing stores
 	                provider.delete(GoRebate.Stores.CONTENT_URI, null, null);
 				} else {
@@ -519,7 +519,7 @@ public class CalmemexAPIService extends IntentService {
 				ContentResolver provider = getContentResolver();
 				long updateTime = System.currentTimeMillis();
 
-				if (storeResponse.getString("status").compareTo("OK") == 0) {
+				if (storeResponse.getString("status").compareTo(STATUS_OK) == 0) {
 
 					// Put the splurge of categories in a nice, organized hashmap
 					HashMap<Integer, String[]> categoryMap = new HashMap<Integer, String[]>();
@@ -627,7 +627,7 @@ public class CalmemexAPIService extends IntentService {
 				ContentResolver provider = getContentResolver();
 
 				// Were any rebates actually returned?
-	            if (rebateResponse.getString("status").compareTo("ZERO_RESULTS") == 0)
+	            if (rebateResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) == 0)
 	            {
 	                // remove any existing rebates
 	                provider.delete(GoRebate.Rebates.X_STORE_CONTENT_URI, "store_id=?", new String[] {storeID});
@@ -749,7 +749,7 @@ public class CalmemexAPIService extends IntentService {
 				ContentResolver provider = getContentResolver();
 
 				// Were any rebates actually returned?
-				if (rebateResponse.getString("status").compareTo("ZERO_RESULTS") == 0) {
+				if (rebateResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) == 0) {
 					// remove any existing rebates
 					provider.delete(GoRebate.Rebates.CONTENT_URI, "category=?", new String[] {categoryID});
 				} else {
@@ -829,7 +829,7 @@ public class CalmemexAPIService extends IntentService {
 				ContentResolver provider = getContentResolver();
 
 				// Were any rebates actually returned?
-				if (rebateResponse.getString("status").compareTo("ZERO_RESULTS") == 0) {
+				if (rebateResponse.getString("status").compareTo(STATUS_ZERO_RESULTS) == 0) {
 					// remove the rebate unless it is a favorite
 					provider.delete(GoRebate.Rebates.CONTENT_URI, "_id=? AND favorite=0", new String[] {rebateID});
 				} else {
@@ -1087,7 +1087,7 @@ public class CalmemexAPIService extends IntentService {
 
 			ContentResolver provider = getContentResolver();
 
-			if (rebateResponse.getString("status").compareTo("OK") == 0) {
+			if (rebateResponse.getString("status").compareTo(STATUS_OK) == 0) {
 
 				JSONArray rebateSubmissions = rebateResponse.getJSONArray("rebateSubmission");
 				JSONObject curRebate, curSubInfo;
@@ -1174,7 +1174,7 @@ public class CalmemexAPIService extends IntentService {
 
 			ContentResolver provider = getContentResolver();
 
-			if (cardResponse.getString("status").compareTo("OK") == 0) {
+			if (cardResponse.getString("status").compareTo(STATUS_OK) == 0) {
 
 				JSONArray cards = cardResponse.getJSONArray("card");
 				JSONObject curCard;
