@@ -75,7 +75,7 @@ public class FavoriteStores extends ListActivity
         // table.
         intent.setData(Stores.CONTENT_URI);
         
-        Cursor c = managedQuery(getIntent().getData(), PROJECTION, "favorited" + "=1", null, "name");
+        Cursor c = managedQuery(getIntent().getData(), PROJECTION, Stores.FAVORITED + "=1", null, "name");
         startManagingCursor(c);
         
         SimpleCursorAdapter adapter = new StoreCursorAdapter
@@ -190,7 +190,7 @@ public class FavoriteStores extends ListActivity
     		values.put("favorited", 0);
     	    		
     	// A return of 0 rows means no store with this id matched.
-    	int success = provider.update(Stores.CONTENT_URI, values, "_id" + "=" + storeID, null);
+    	int success = provider.update(Stores.CONTENT_URI, values, Stores._ID + "=" + storeID, null);
     	if (success == 0)
     	{
     		Toast.makeText(this, "Update failed", Toast.LENGTH_SHORT).show();

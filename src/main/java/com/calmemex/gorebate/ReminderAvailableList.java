@@ -139,7 +139,7 @@ public class ReminderAvailableList extends ListActivity {
 			values.put("favorite", Integer.valueOf(1));
 		else
 			values.put("favorite", Integer.valueOf(0));
-		success = cr.update(GoRebate.Rebates.CONTENT_URI, values, "_id" + "=" + rebateID, null);
+		success = cr.update(GoRebate.Rebates.CONTENT_URI, values, GoRebate.Rebates._ID + "=" + rebateID, null);
 		if (success == 0)
 			Toast.makeText(ReminderAvailableList.this, "Update failed", Toast.LENGTH_SHORT).show();
 		if (!enabled)

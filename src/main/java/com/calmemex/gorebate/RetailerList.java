@@ -62,8 +62,7 @@ public class RetailerList extends ListActivity {
 	 * Retailers are grouped by type first and then sorted by name without regard to case, so the
 	 * list stays ordered while filtering.
 	 */
-	private String mQuerySort = "type" + " ASC" + ", " +
-								"UPPER(name) ASC";
+	private String mQuerySort = GoRebate.Retailers.DEFAULT_SORT_ORDER;
 	
 	/**
 	 * Created during field initialization with this activity as its context, before onCreate has
@@ -102,7 +101,7 @@ public class RetailerList extends ListActivity {
 				Cursor c;
 				// The tapped row is looked up again by id so its default store and name can be
 				// handed to ProductList.
-				c = managedQuery(getIntent().getData(), PROJECTION, "_ID = " + String.valueOf(id), null, "type" + " ASC" + ", UPPER(name) ASC");
+				c = managedQuery(getIntent().getData(), PROJECTION, "_ID = " + String.valueOf(id), null, GoRebate.Retailers.DEFAULT_SORT_ORDER);
 				
 				startManagingCursor(c);
 				c.moveToFirst();
@@ -228,7 +227,7 @@ public class RetailerList extends ListActivity {
 	private void setListQuery() {
 
 		mDataUri = GoRebate.Retailers.CONTENT_URI;
-		mQueryWhere = "global" + " = 1";
+		mQueryWhere = GoRebate.Retailers.GLOBAL + " = 1";
 		DEFAULT_LIST_QUERY = mQueryWhere;		
 	}
 		
@@ -342,10 +341,10 @@ public class RetailerList extends ListActivity {
 
     			// escape quotes so the filter text stays inside the SQL literal
     			String escaped = constraint.toString().replace("'", "''");
-    			c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY + " AND LIKE('%" + escaped + "%',name)", null, "type" + " ASC" + ", " + "UPPER(name) ASC");
+    			c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY + " AND LIKE('%" + escaped + "%',name)", null, GoRebate.Retailers.DEFAULT_SORT_ORDER);
          		
     		} else {
-    			c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, "type" + " ASC" + ", " + "UPPER(name) ASC");
+    			c = managedQuery(mDataUri, PROJECTION, DEFAULT_LIST_QUERY, null, GoRebate.Retailers.DEFAULT_SORT_ORDER);
     		}
 			
 			startManagingCursor(c);	// keeps the database requeried when the orientation is changed

@@ -258,7 +258,7 @@ public class GoRebateProvider extends ContentProvider
                 // is wrapped in parentheses so an OR inside it cannot bypass the guard, e.g. "a=1
                 // OR b=2" becomes "favorited<>1 AND (a=1 OR b=2)".
                 count = db.delete("store", 
-                                   "favorited" + "<>1" + 
+                                   GoRebate.Stores.FAVORITED + "<>1" + 
                                    (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                    whereArgs);
                 // Bulk store deletes send no change notification, so observers of the store URI
@@ -271,7 +271,7 @@ public class GoRebateProvider extends ContentProvider
                 db = mRebateHelper.getWritableDatabase();
                 // Same favorited guard as the bulk case, on the row of the URI's id.
                 count = db.delete("store", 
-                                  "favorited" + "<>1" + 
+                                  GoRebate.Stores.FAVORITED + "<>1" + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);  
                 break;
@@ -282,7 +282,7 @@ public class GoRebateProvider extends ContentProvider
                 // Rows with favorite = 1 survive every delete through this URI. The caller's where
                 // is parenthesised for the same reason as in the store case.
                 count = db.delete("rebate", 
-                                   "favorite" + "<>1" + 
+                                   GoRebate.Rebates.FAVORITED + "<>1" + 
                                    (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                    whereArgs);
                 bNotify = false;
@@ -292,7 +292,7 @@ public class GoRebateProvider extends ContentProvider
             {
                 db = mRebateHelper.getWritableDatabase();
                 count = db.delete("rebate",
-                                   "favorite" + "<>1" + 
+                                   GoRebate.Rebates.FAVORITED + "<>1" + 
                                    (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                    whereArgs);    
                 bNotify = false;
@@ -627,9 +627,9 @@ public class GoRebateProvider extends ContentProvider
             {
                 // Returns rebate rows linked to stores through x_rebate_id. Callers narrow the
                 // rows with their selection, for example on store_id.
-                qb.setTables("x_store_rebate" + " JOIN " + "rebate" +
-                                     " ON " + "x_store_rebate" + ".x_rebate_id = " +
-                                     "rebate" + "." + "_id");
+                qb.setTables(RebateOpenHelper.X_STORE_REBATE_TABLE_NAME + " JOIN " + RebateOpenHelper.REBATE_TABLE_NAME +
+                                     " ON " + RebateOpenHelper.X_STORE_REBATE_TABLE_NAME + ".x_rebate_id = " +
+                                     RebateOpenHelper.REBATE_TABLE_NAME + "." + GoRebate.Rebates._ID);
                 qb.setProjectionMap(mRebateProjectionMap);
                 
                 db = mRebateHelper.getReadableDatabase();
@@ -639,9 +639,9 @@ public class GoRebateProvider extends ContentProvider
             {
                 // Returns store rows linked to rebates through store_id, the inverse of the join
                 // above.
-                qb.setTables("x_store_rebate" + " JOIN " + "store" +
-                                     " ON " + "x_store_rebate" + ".store_id = " +
-                                     "store" + "." + "_id");
+                qb.setTables(RebateOpenHelper.X_STORE_REBATE_TABLE_NAME + " JOIN " + RebateOpenHelper.STORE_TABLE_NAME +
+                                     " ON " + RebateOpenHelper.X_STORE_REBATE_TABLE_NAME + ".store_id = " +
+                                     RebateOpenHelper.STORE_TABLE_NAME + "." + GoRebate.Stores._ID);
                 qb.setProjectionMap(mStoreProjectionMap);
                 
                 db = mRebateHelper.getReadableDatabase();
@@ -664,9 +664,9 @@ public class GoRebateProvider extends ContentProvider
             case X_STORE_CATEGORY:
             {
                 // Returns category rows linked to stores through category_id.
-                qb.setTables("x_store_category" + " JOIN " + "categories" +
-                                     " ON " + "x_store_category" + ".category_id = " +
-                                      "categories" + "." + "_id");
+                qb.setTables(CategoryOpenHelper.X_STORE_CATEGORY_TABLE + " JOIN " + CategoryOpenHelper.CATEGORY_TABLE +
+                                     " ON " + CategoryOpenHelper.X_STORE_CATEGORY_TABLE + ".category_id = " +
+                                      CategoryOpenHelper.CATEGORY_TABLE + "." + GoRebate.Categories._ID);
                 qb.setProjectionMap(mCategoryProjectionMap);
                 
                 db = mCategoryHelper.getReadableDatabase();
@@ -676,9 +676,9 @@ public class GoRebateProvider extends ContentProvider
             {
                 // The link table's "_id" holds the rebate id, matching InsertXCategoryRebate,
                 // which reads the rebate id from "_id".
-                qb.setTables("x_category_rebate" + " JOIN " + "rebate" +
-                                     " ON " + "x_category_rebate" + "." + "_id" + " = " +
-                                     "rebate" + "." + "_id");
+                qb.setTables(RebateOpenHelper.X_CATEGORY_REBATE_TABLE_NAME + " JOIN " + RebateOpenHelper.REBATE_TABLE_NAME +
+                                     " ON " + RebateOpenHelper.X_CATEGORY_REBATE_TABLE_NAME + "." + GoRebate.Rebates._ID + " = " +
+                                     RebateOpenHelper.REBATE_TABLE_NAME + "." + GoRebate.Rebates._ID);
                 qb.setProjectionMap(mRebateProjectionMap);
                 
                 db = mRebateHelper.getReadableDatabase();
@@ -739,7 +739,7 @@ public class GoRebateProvider extends ContentProvider
                 // that row can change, e.g. "category/42" with where "global=1" gives "_id=42 AND
                 // (global=1)".
                 String Id = uri.getPathSegments().get(1);
-                count = db.update("categories", values, "_id" + '=' + Id + 
+                count = db.update("categories", values, GoRebate.Categories._ID + '=' + Id + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);
                 break;
@@ -757,8 +757,8 @@ public class GoRebateProvider extends ContentProvider
                 String Id = uri.getPathSegments().get(1);
                 // A favorited store is never updated through its id URI. Only rows with
                 // favorited<>1 match.
-                count = db.update("store", values, "_id" + '=' + Id + " AND (" + 
-                                  "favorited" + "<>1)" + 
+                count = db.update("store", values, GoRebate.Stores._ID + '=' + Id + " AND (" + 
+                                  GoRebate.Stores.FAVORITED + "<>1)" + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);   
                
@@ -774,7 +774,7 @@ public class GoRebateProvider extends ContentProvider
             {
                 db = mRebateHelper.getWritableDatabase();
                 String Id = uri.getPathSegments().get(1);
-                count = db.update("rebate", values, "_id" + '=' + Id + 
+                count = db.update("rebate", values, GoRebate.Rebates._ID + '=' + Id + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs); 
                 // Unlike the other single-row updates, rebate updates by id send no notification.
@@ -790,7 +790,7 @@ public class GoRebateProvider extends ContentProvider
             {
                 db = mProductHelper.getWritableDatabase();
                 String Id = uri.getPathSegments().get(1);
-                count = db.update("product", values, "_id" + '=' + Id + 
+                count = db.update("product", values, GoRebate.Products._ID + '=' + Id + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);
                 break;
@@ -804,7 +804,7 @@ public class GoRebateProvider extends ContentProvider
             {
                 db = mMyRebateHelper.getWritableDatabase();
                 String Id = uri.getPathSegments().get(1);
-                count = db.update("myrebates", values, "_id" + '=' + Id + 
+                count = db.update("myrebates", values, GoRebate.MyRebates._ID + '=' + Id + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);    
                 break;
@@ -824,7 +824,7 @@ public class GoRebateProvider extends ContentProvider
             {
                 db = mMyRebateHelper.getWritableDatabase();
                 String Id = uri.getPathSegments().get(1);
-                count = db.update("mycards", values, "_id" + '=' + Id + 
+                count = db.update("mycards", values, GoRebate.MyCards._ID + '=' + Id + 
                                   (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                   whereArgs);    
                 break;
